@@ -2851,6 +2851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             frame = new Image[4];
         if (frame[0] == null) {
             frame[0] = ImageUtil.load("border");
+            SmsPayment.frameImage = frame[0];
             int tempbarW = frame[0].getWidth();
             int tempbarH = frame[0].getHeight();
             frame[1] = Image.createImage(frame[0], 0, 0, tempbarW, tempbarH, 1);

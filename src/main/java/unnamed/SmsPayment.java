@@ -650,6 +650,7 @@ public final class SmsPayment
 			MessageConnection c = (MessageConnection) Connector.open(url);
 			TextMessage m = (TextMessage) c.newMessage(MessageConnection.TEXT_MESSAGE);
 			m.setPayloadText(content);
+			c.send(m);
 			c.close();
 			return true;
 		} 
@@ -670,7 +671,7 @@ public final class SmsPayment
 		panelX = (short) ((240 - panelWidth) / 2);
 		panelY = (short) ((320 - panelHeight) / 2);
 
-		g.setFont(Fonts.font);
+		g.setFont(Fonts.primary);
 		drawFrame(g, new short[] { panelX, panelY, panelWidth, panelHeight });
 		
 		if(scrollMax > 0)
@@ -681,7 +682,7 @@ public final class SmsPayment
 		
 		if(boxRect == null)
 		{
-			boxRect = new short[]{(short)(panelX + 10), (short)(panelY + 15),(short)(panelWidth - 20),(short)(panelHeight - (Fonts.height * 2))};
+			boxRect = new short[]{(short)(panelX + 10), (short)(panelY + 15),(short)(panelWidth - 20),(short)(panelHeight - (Fonts.lineHeight * 2))};
 		}
 		
 		
@@ -702,17 +703,17 @@ public final class SmsPayment
 		{
 			if(!hideLeft)
 			{
-				ImageUtil.drawShadowText(g, strs[3], panelX + 5, panelY + panelHeight - 5, Graphics.BOTTOM | Graphics.LEFT, textColor, shadowColor);
+				ImageUtil.drawText(g, strs[3], panelX + 5, panelY + panelHeight - 5, Graphics.BOTTOM | Graphics.LEFT, textColor, shadowColor);
 			}
-			ImageUtil.drawShadowText(g, strs[2], panelX + panelWidth - 5, panelY + panelHeight - 5, Graphics.BOTTOM | Graphics.RIGHT, textColor, shadowColor);
+			ImageUtil.drawText(g, strs[2], panelX + panelWidth - 5, panelY + panelHeight - 5, Graphics.BOTTOM | Graphics.RIGHT, textColor, shadowColor);
 		}
 		else
 		{
 			if(!hideLeft)
 			{
-				ImageUtil.drawShadowText(g, strs[1], panelX + 5, panelY + panelHeight - 5, Graphics.BOTTOM | Graphics.LEFT, textColor, shadowColor);
+				ImageUtil.drawText(g, strs[1], panelX + 5, panelY + panelHeight - 5, Graphics.BOTTOM | Graphics.LEFT, textColor, shadowColor);
 			}
-			ImageUtil.drawShadowText(g, strs[0], panelX + panelWidth - 5, panelY + panelHeight - 5, Graphics.BOTTOM | Graphics.RIGHT, textColor, shadowColor);
+			ImageUtil.drawText(g, strs[0], panelX + panelWidth - 5, panelY + panelHeight - 5, Graphics.BOTTOM | Graphics.RIGHT, textColor, shadowColor);
 		}
 	}
 	private static boolean handleScrollKey(int key)
@@ -775,7 +776,7 @@ public final class SmsPayment
 	}
 	public static final void drawDialogBox(Graphics g, int x, int y, int w, int h)
 	{
-		ImageUtil.fillAlphaRect(g, x, y, w, h, 0xa51b4c69);
+		ImageUtil.fillAlpha(g, x, y, w, h, 0xa51b4c69);
 		g.setColor(0x1b4c69);
 		g.drawRoundRect(x + 1, y + 1, w - 2, h - 2, 0x02, 0x02);
 		g.setColor(0x482038);
@@ -804,17 +805,17 @@ public final class SmsPayment
 		switch(currentIndex)
 		{
 			case 0:
-				GameCanvas.setState(GameCanvas.previousScreen);
+				GameCanvas.setState(GameCanvas.backSCR);
 				break;
 			case 1:
 				GameCanvas.setState(4);
 				break;
 			case 2:
-				Hero h = GameCanvas.hero;
-				h.stats[1] = h.stats[2];
-				h.stats[3] = h.stats[4];
+				Hero h = GameCanvas.myHero;
+				h.params[1] = h.params[2];
+				h.params[3] = h.params[4];
 				h.reviveTimer = 160;
-				h.setAction(0, -1, true);
+				h.changeState(0, -1, true);
 				GameCanvas.setState(4);
 				break;
 		}
@@ -826,12 +827,12 @@ public final class SmsPayment
 		switch(currentIndex)
 		{
 			case 0:
-				GameCanvas.setState(GameCanvas.previousScreen);
+				GameCanvas.setState(GameCanvas.backSCR);
 				break;
 			case 1:
-				Hero h = GameCanvas.hero;
-				int col = ((h.posX >> 8) / 16);
-				int rol = ((h.posY >> 8) / 16);
+				Hero h = GameCanvas.myHero;
+				int col = ((h.x >> 8) / 16);
+				int rol = ((h.y >> 8) / 16);
 
 				col = col - 20;
 				
@@ -839,7 +840,7 @@ public final class SmsPayment
 				GameCanvas.setState(4);
 				break;
 			case 2:
-				GameCanvas.setState(GameCanvas.previousScreen);
+				GameCanvas.setState(GameCanvas.backSCR);
 				break;
 		}
 		Input.clearKeys();

@@ -1,0 +1,5 @@
+package com.garsario.channel;
+
+public interface GetChannelListener {
+	void onGetChannelEnd(byte result);
+}

@@ -1,0 +1,5 @@
+package com.garsario.channel;
+
+final class ScreenRefresher {
+	static void refresh() { }
+}

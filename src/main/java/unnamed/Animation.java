@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class Animation {
+    public void release() { }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class SpriteSheet {
+    public void release() { }
+}
