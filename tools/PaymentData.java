@@ -16,7 +16,13 @@ public class PaymentData {
             o.writeInt(3);
             for (int i = 0; i < 3; i++) o.writeBoolean(true); // valid
             for (int i = 0; i < 3; i++) o.writeInt(0); // results, strServices, strUpdate
-            utfs(o, "Kích hoạt bản đầy đủ của trò chơi, giá S.000đ" + tail,
+            utfs(o, "Kích hoạt bản đầy đủ của trò chơi, giá S.000đ" + tail + "Bản đầy đủ mở mọi màn chơi, mọi vũ khí và"
+                    + " cho phép lưu trò chơi để chơi tiếp. Chỉ cần kích hoạt một lần: khi đã gửi đủ tiền, máy ghi nhận"
+                    + " việc mua và không hỏi lại. Tin nhắn tính theo cước của nhà mạng, hãy chắc chắn tài khoản còn đủ"
+                    + " tiền trước khi gửi. Bạn có thể gửi từng tin một, số tiền đã gửi được giữ lại cho lần sau. Mọi"
+                    + " thắc mắc xin gọi đường dây hỗ trợ ở mục Game hay của trình đơn chính. Trò chơi gồm nhiều vùng đất, mỗi"
+                    + " vùng có quái vật và thử thách riêng, bản dùng thử chỉ cho chơi phần mở đầu. Giá trên đã gồm thuế"
+                    + " giá trị gia tăng. Khi đã kích hoạt, hãy giữ trò chơi trên máy để không mất dữ liệu mua. ",
                     "Mở đường sang các vùng đất tiếp theo, giá S.000đ" + tail,
                     "Hồi sinh với đầy đủ máu và năng lượng, giá S.000đ" + tail);
             utfs(o, "Kích hoạt thành công! Chúc bạn chơi vui.", "Đã mở đường! Hãy tiếp tục hành trình.",

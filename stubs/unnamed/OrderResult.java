@@ -1,3 +1,4 @@
+// Stand-in for the billing service's answer to an order request (see OrderService).
 package unnamed;
 
 public final class OrderResult {

@@ -1,5 +1,23 @@
+// Stand-in for the operator's SMS billing service, which answers an order request with the number to text,
+// the message text and the price one message carries. Built from the arguments only: one message carries at
+// most TOP vnđ, so a larger amount takes several; such an order also offers an alternative number that takes
+// the whole amount in one message.
 package unnamed;
 
 public final class OrderService {
-    public static OrderResult requestOrder(String cpId, String gameId, String a, String b, String amount) { return new OrderResult(); }
+    static final int TOP = 2000;
+
+    public static OrderResult requestOrder(String cpId, String gameId, String a, String b, String amount) {
+        int want = Integer.parseInt(amount);
+        OrderResult r = new OrderResult();
+        r.amount = Math.min(want, TOP);
+        r.number = "9" + r.amount / 1000 + "00";
+        r.content = "MUA " + cpId + " " + gameId + " " + a + " " + b + " " + r.amount;
+        r.info = "(" + r.amount + "đ một tin, gửi tới " + r.number + ") ";
+        if (want > TOP) {
+            r.altNumber = "9" + want / 1000 + "00";
+            r.altContent = "MUA " + cpId + " " + gameId + " " + a + " " + b + " " + want;
+        }
+        return r;
+    }
 }
