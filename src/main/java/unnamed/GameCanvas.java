@@ -218,7 +218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         resumeMode = 0;
         infoText = "";
         paused = false;
-        endingText = "Nh\u1eadt B\u1ea3n thua v\u00e0 r\u00fat lui !";
+        endingText = "Nh\u1eadt B\u1ea3n thua v\u00e0 r\u00fat lui !|";
         endingLines = new String[50];
         endingY = 220;
         endingLineCount = 0;
