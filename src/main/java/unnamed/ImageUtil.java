@@ -149,6 +149,9 @@ public final class ImageUtil {
         while (a < 90 && (long) SIN[a] * ax < (long) SIN[90 - a] * ay) {
             a++;
         }
+        if (a > 0 && Math.abs((long) SIN[a - 1] * ax - (long) SIN[91 - a] * ay) < Math.abs((long) SIN[a] * ax - (long) SIN[90 - a] * ay)) {
+            a--;
+        }
         if (dx < 0) {
             a = 180 - a;
         }

@@ -1,45 +1,64 @@
 package unnamed;
 
-import java.io.InputStream;
-
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-/** Music: one MMAPI player at a time, looping /sound/<track>.mid (0 menu, 1-4 levels, 5 ending). current is the track on, -1 none. */
+/**
+ * Music: one MMAPI player at a time, looping /sound/<track>.mid (0 menu, 1-4 levels, 5 ending). current
+ * is the track on, -1 none. Players are made on a thread of their own: making one can take most of a
+ * second (longer where the host has no sound device and it fails), which the game loop must not wait.
+ */
 public final class Sound {
     public static boolean enabled = true;
     public static int current = -1;
     private static Player player;
+    private static int serial;
 
-    /** current is set even where the host has no sound device and the player fails. */
-    public static void play(int track) {
+    /** current is set even where the player fails. */
+    public static void play(final int track) {
         stop();
         if (!enabled) {
             return;
         }
         current = track;
-        try {
-            InputStream in = Sound.class.getResourceAsStream("/sound/" + track + ".mid");
-            player = Manager.createPlayer(in, "audio/midi");
-            player.setLoopCount(-1);
-            player.start();
-        } catch (Throwable e) {
-            close();
-        }
+        final int id = serial;
+        new Thread() {
+            public void run() {
+                Player p = null;
+                try {
+                    p = Manager.createPlayer(Sound.class.getResourceAsStream("/sound/" + track + ".mid"), "audio/midi");
+                    p.setLoopCount(-1);
+                    p.start();
+                } catch (Throwable e) {
+                }
+                synchronized (Sound.class) {
+                    if (id == serial) {
+                        player = p;
+                        return;
+                    }
+                }
+                close(p);
+            }
+        }.start();
     }
 
     public static void stop() {
+        Player p;
+        synchronized (Sound.class) {
+            serial++;
+            p = player;
+            player = null;
+        }
         current = -1;
-        close();
+        close(p);
     }
 
-    private static void close() {
-        if (player != null) {
+    private static void close(Player p) {
+        if (p != null) {
             try {
-                player.close();
+                p.close();
             } catch (Throwable e) {
             }
-            player = null;
         }
     }
 }
