@@ -26,11 +26,8 @@ public final class Camera {
             dx = dx / 4 + (dx > 0 ? 1 : dx < 0 ? -1 : 0);
             dy = dy / 4 + (dy > 0 ? 1 : dy < 0 ? -1 : 0);
         }
-        place(x + dx, y + dy);
-        if (shaking) {
-            x += (Actor.frameCounter & 1) == 0 ? 2 : -2;
-            shaking = false;
-        }
+        place(x + dx + (shaking ? (Actor.frameCounter & 1) * 4 - 2 : 0), y + dy);
+        shaking = false;
         if (GameCanvas.screen == 17 && GameCanvas.stepCount == 0 && Progress.current != null) {
             GameCanvas.setState(16);
         }
