@@ -120,7 +120,7 @@ final class ChannelInfo {
 	}
 	
 	final void loadFromResource() {
-		InputStream is = "".getClass().getResourceAsStream("/com/garsario/channel/bin/fee.bin");
+		InputStream is = ChannelInfo.class.getResourceAsStream("/com/garsario/channel/bin/fee.bin");
 		
 		DataInputStream dis = new DataInputStream(is);
 		try {
