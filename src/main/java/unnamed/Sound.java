@@ -14,8 +14,11 @@ public final class Sound {
     private static Player player;
     private static int serial;
 
-    /** current is set even where the player fails. */
+    /** current is set even where the player fails; the track already on goes on. */
     public static void play(final int track) {
+        if (track == current) {
+            return;
+        }
         stop();
         if (!enabled) {
             return;
