@@ -47,7 +47,6 @@ public class PaymentTest {
     /** Job 1: New Game unpaid opens the order; sending fails on this host; left tries again, right goes back. */
     @Test
     public void a_unpaidOrderFailsToSend() {
-        SmsPayment.bought[0] = false;
         tap(-5, 0, "Đang khởi tạo dữ liệu");
         String t = await(1, null);
         assertTrue(t, t.startsWith("Kích hoạt bản đầy đủ của trò chơi, giá 6.000đ: gửi 3 tin nhắn, mỗi tin 2.000đ (còn thiếu 6.000đ)."));
@@ -115,6 +114,68 @@ public class PaymentTest {
         Emu.screen(2);
         Emu.press(-5);
         Emu.screen(3);
+    }
+
+    /** Job 3: on level 1 past x 248 the panel opens over play; right sets him 20 tiles back; paid, he passes. */
+    @Test
+    public void d_item1PastX248() {
+        Emu.screen(4); // the game c_ started
+        GameCanvas.startLevel(1, 560, 240, 3, false);
+        Emu.screen(29);
+        assertEquals(1, SmsPayment.currentIndex);
+        String t = await(1, null);
+        assertTrue(t, t.contains("giá 4.000đ: gửi 2 tin nhắn, mỗi tin 2.000đ (còn thiếu 4.000đ)"));
+        Emu.press(-7);
+        Emu.frames(5);
+        assertEquals(4, GameCanvas.screen);
+        assertEquals(248, GameCanvas.myHero.x >> 8); // (560 / 16 - 20) * 16 + 8
+        SmsPayment.altTried[1] = true;
+        workingSms();
+        walkRight();
+        Emu.press(-6);
+        await(3, null);
+        Emu.press(-7);
+        Emu.press(-6);
+        await(4, "Đã mở đường! Hãy tiếp tục hành trình.");
+        assertEquals(2, sent.size());
+        Emu.press(-7);
+        Emu.canvas().keyPressed(-4);
+        Emu.waitFor(() -> GameCanvas.myHero.x >> 8 > 300, 5000);
+        Emu.canvas().keyReleased(-4);
+        assertEquals(4, GameCanvas.screen);
+    }
+
+    /** Job 4: death offers the revive (item 2); paid, full HP and MP and play goes on; declined, screen 23. */
+    @Test
+    public void e_item2AtDeath() {
+        Emu.screen(4);
+        Hero h = GameCanvas.myHero;
+        h.params[3] = 1;
+        h.hurt(9999);
+        Emu.screen(29);
+        assertEquals(2, SmsPayment.currentIndex);
+        assertTrue(await(1, null).contains("giá 2.000đ: gửi 1 tin nhắn"));
+        workingSms();
+        Emu.press(-6);
+        await(4, "Hồi sinh thành công!");
+        assertEquals(Arrays.asList("9200 MUA cp01 game01 00 000 2000"), sent);
+        Emu.press(-7);
+        assertEquals(4, GameCanvas.screen);
+        assertTrue(h.params[1] == h.params[2] && h.params[3] == h.params[4] && h.reviveTimer > 0);
+        assertFalse(SmsPayment.bought[2]); // each death offers it again
+        h.reviveTimer = 0;
+        h.hurt(9999);
+        Emu.screen(29);
+        await(1, null);
+        Emu.press(-7);
+        Emu.screen(23);
+    }
+
+    static String walkRight() { // until the panel opens
+        Emu.canvas().keyPressed(-4);
+        Emu.screen(29);
+        Emu.canvas().keyReleased(-4);
+        return await(1, null);
     }
 
     /** Presses a key and waits for the panel state it leads to, which may last one frame only. */
