@@ -1,7 +1,7 @@
 // Stand-in for the operator's SMS billing service, which answers an order request with the number to text,
 // the message text and the price one message carries. Built from the arguments only: one message carries at
-// most TOP vnđ, so a larger amount takes several; such an order also offers an alternative number that takes
-// the whole amount in one message.
+// most TOP vnđ, so a larger amount takes several; such an order first asks for one free registration message
+// to an alternative number (SmsPayment counts nothing for it).
 package unnamed;
 
 public final class OrderService {
@@ -15,8 +15,8 @@ public final class OrderService {
         r.content = "MUA " + cpId + " " + gameId + " " + a + " " + b + " " + r.amount;
         r.info = "(" + r.amount + "đ một tin, gửi tới " + r.number + ") ";
         if (want > TOP) {
-            r.altNumber = "9" + want / 1000 + "00";
-            r.altContent = "MUA " + cpId + " " + gameId + " " + a + " " + b + " " + want;
+            r.altNumber = "9000";
+            r.altContent = "DK " + cpId + " " + gameId;
         }
         return r;
     }

@@ -80,7 +80,7 @@ public class PaymentTest {
         assertEquals(p.firstY, panel().firstY);
         Emu.press(-6);
         await(3, "Gửi tin nhắn thành công !");
-        assertEquals(Arrays.asList("9600 MUA cp01 game01 00 000 6000"), sent);
+        assertEquals(Arrays.asList("9000 DK cp01 game01"), sent);
         assertEquals(0, SmsPayment.getSentAmounts()[0]);
         Emu.press(-7);
         Emu.press(-7);
