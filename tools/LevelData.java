@@ -58,7 +58,8 @@ public class LevelData {
         return bos.toByteArray();
     }
 
-    // Level records: 0 the hero; level 0 holds a talk, a pan with moves and scripts, a scene, foes and a battle.
+    // Level records: 0 the hero; level 0 holds a talk, a pan with moves and scripts, a scene, foes and a battle
+    // (limit 2 of three group-1 members, the third out of reach; record 14 is of group 2, outside it).
     static short[][] records(int level) {
         short[] hero = rec(0, 0, 0x0c, 100, 0, 0, 3, level == 0 ? 40 : 64, 240, 0, 0, W * 16, H * 16, 0);
         if (level == 0) {
@@ -74,7 +75,9 @@ public class LevelData {
                     rec(4, -1, 0, 0, 2, 0, 0, 790, 240, 700, 100, 880, 400, 1),
                     around(5, 5, 0x08, 20, 4, 0, 820, 200, 1),
                     around(5, 5, 0x08, 20, 4, 0, 840, 300, 1),
-                    trigger(6, 2, 0x04, 920, 944, 0)};
+                    trigger(6, 2, 0x04, 920, 944, 0),
+                    around(5, 5, 0x08, 20, 4, 0, 870, 390, 1),
+                    around(5, 5, 0x08, 20, 4, 0, 740, 150, 2)};
         }
         if (level == 7) {
             return new short[][]{hero, trigger(6, 0, 0x04, 16, 36, 0), trigger(6, 1, 0x14, 600, 620, 0)};

@@ -45,9 +45,9 @@ public final class Hero extends Actor {
         return dir & 3;
     }
 
-    /** Attack, hurt and dead hold until they end, unless forced. */
+    /** Attack, hurt and dead hold until they end, unless forced; with no HP left the hero stays dead. */
     public void changeState(int s, int a, boolean force) {
-        if (!force && (action == 4 || action == 2 && timer > 0)) {
+        if (!force && (action == 4 || action == 2 && timer > 0) || action == 4 && params[1] <= 0) {
             return;
         }
         setAction(a < 0 ? s : a);
