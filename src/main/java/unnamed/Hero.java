@@ -30,11 +30,11 @@ public final class Hero extends Actor {
         setDirection(direction);
     }
 
-    /** In pixels, kept inside the map. */
+    /** In pixels, kept inside the map and off the exits at its edges. */
     public void setPosition(int px, int py) {
         TileMap.Layer l = GameCanvas.map.layer;
-        x = Math.max(24, Math.min(px, l.width - 24)) << 8;
-        y = Math.max(24, Math.min(py, l.height - 24)) << 8;
+        x = Math.max(40, Math.min(px, l.width - 40)) << 8;
+        y = Math.max(40, Math.min(py, l.height - 40)) << 8;
     }
 
     public void setFacing(int f) {
