@@ -86,27 +86,32 @@ public class LevelData {
                 around(1, 1, 0x18, 30, 8, 20, 400, 240, 0)};
     }
 
-    // Event commands: see unnamed.Progress.
+    // Event commands: see unnamed.Progress. Level 0: 0 talk and question (flag 0: the hero promised help),
+    // 1 pan, guard's text, move, script (flag 2 is of type 2), 2 exit; levels 1-7: 0 back, 1 on (level 7: the end).
     static Object[] events(int level) {
         if (level == 0) {
             return new Object[]{
                     new String[]{"Ch\u00e0o c\u1eadu! L\u00e0ng ta \u0111ang g\u1eb7p nguy. H\u00e3y c\u1ea9n th\u1eadn v\u1edbi qu\u00e2n \u0111\u1ecbch \u1edf ph\u00eda \u0111\u00f4ng.",
                             "C\u1ea3m \u01a1n c\u1eadu r\u1ea5t nhi\u1ec1u!", "Th\u1eadt ti\u1ebfc...", "L\u00ednh g\u00e1c \u0111ang \u0111i tu\u1ea7n."},
-                    new short[][]{s(0, 1, 1, 10, 2, 1, 20, 3, 0, 32, 0, 0), s(), s(), s()},
+                    new short[][]{s(0, 1, 2, 9, 0, 0, 10, 2, 1, 17, 3, 0), s(), s(), s()},
                     new short[][]{
-                            s(1, 0, 1, 0, 0, 0, 2, 0, 3, 0, 0, 8, 1, 3, 1, 1, 1, 1, 13, 6, 1, 1, 1, 0, -1, 2,
-                                    8, 0, 1, 0),
-                            s(4, 360, 120, 1, 2, 4, 0, -1, 3, 6, 1, 0, 7, 1, 0, 9, 0, 1, 0),
+                            s(1, 0, 1, 0, 0, 0, 2, 0, 3, 0, 0, 11, 1, 3, 1, 1, 1, 1, 8, 0, 1, 13, 6, 1, 1, 1, 0, -1, 2, 0),
+                            s(4, 360, 120, 1, 2, 4, 0, -1, 3, 6, 1, 0, 7, 1, 0, 9, 0, 1, 8, 2, 1, 0),
                             s(11, 1, 64, 240, 3)},
                     new short[][]{s(4, 2, 1, 10, 0, 2, 5)},
-                    new short[][]{s(4, 360, 360, 420, 360)},
+                    new short[][]{s(4, 360, 180, 400, 180)},
                     new String[]{"M\u1eb9o", "B\u1ea5m 0 \u0111\u1ec3 xem ch\u1ec9 s\u1ed1, 5 \u0111\u1ec3 t\u1ea5n c\u00f4ng.",
                             "M\u1eb9o", "Qu\u00e1i v\u1eadt s\u1ebd quay l\u1ea1i khi b\u1ea1n \u0111i xa."}};
         }
         short[] left = s(11, level - 1, 880, 240, 2);
-        short[] second = level == 7 ? s(1, 1, -1, 0, -1, 0, 12) : s(11, level + 1, 64, 240, 3);
-        return new Object[]{new String[]{"Qu\u00e2n \u0111\u1ecbch \u0111\u00e3 r\u00fat lui!"}, new short[][]{s()},
-                new short[][]{left, second}, new short[0][], new short[0][], new String[0]};
+        if (level < 7) {
+            return new Object[]{new String[0], new short[0][], new short[][]{left, s(11, level + 1, 64, 240, 3)},
+                    new short[0][], new short[0][], new String[0]};
+        }
+        // The end: scene of record 2, the last text, thanks if flag 0, the ending.
+        return new Object[]{new String[]{"Qu\u00e2n \u0111\u1ecbch \u0111\u00e3 r\u00fat lui!", "C\u1ea3m \u01a1n c\u1eadu \u0111\u00e3 gi\u1eef l\u1eddi h\u1ee9a!"},
+                new short[][]{s(), s()}, new short[][]{left, s(5, 2, 1, 1, -1, 0, -1, 0, 10, 0, 1, 6, 1, 1, -1, 0, -1, 1, 12)},
+                new short[0][], new short[0][], new String[0]};
     }
 
     public static void main(String[] a) throws IOException {
@@ -178,6 +183,11 @@ public class LevelData {
                         shorts(d, s(0, 0, 450, 240, 0, 0, 30, 0, 520, 160, 0, 0,
                                 0, 1, 520, 100, 1, 1, 30, 1, 520, 200, 1, 1, 40, 1, 520, 200, 0, 1,
                                 0, 2, 450, 240, 1, 3, 20, 2, 480, 240, 0, 3));
+                    } else if (level == 7) {
+                        d.writeShort(1);
+                        d.writeShort(24);
+                        shorts(d, s(2, 0));
+                        shorts(d, s(0, 0, 610, 240, 0, 0, 24, 0, 700, 240, 0, 0, 0, 1, 610, 240, 1, 3, 16, 1, 660, 240, 0, 3));
                     } else {
                         d.writeShort(0);
                     }

@@ -179,15 +179,16 @@ public class Actor {
         }
     }
 
-    /** Walks the points {x, y} after the record id, 2 px a frame. */
+    /** Walks the points {x, y} after the record id, 3 px a frame, and stands facing the way it came. */
     public void runMove() {
         updateAnim();
         int dx = (path[pathStep] << 8) - x, dy = (path[pathStep + 1] << 8) - y;
-        setAction(1);
-        setDirection(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 3) : (dy < 0 ? 0 : 1));
-        x += Math.max(-512, Math.min(512, dx));
-        y += Math.max(-512, Math.min(512, dy));
-        if (dx == 0 && dy == 0 && (pathStep += 2) >= path.length) {
+        if (dx != 0 || dy != 0) {
+            setAction(1);
+            setDirection(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 3) : (dy < 0 ? 0 : 1));
+            x += Math.max(-768, Math.min(768, dx));
+            y += Math.max(-768, Math.min(768, dy));
+        } else if ((pathStep += 2) >= path.length) {
             setAction(0);
             hasMove = false;
             Progress.moveCount--;
