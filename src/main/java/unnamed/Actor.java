@@ -46,7 +46,11 @@ public class Actor {
         return World.classIds[type];
     }
 
+    /** Refuses a disabled record unless forced (initActor then made no object for it). */
     public boolean activate(int slot, int id, boolean force) {
+        if (id >= 0 && !force && (field(id, 2) & 2) != 0) {
+            return false;
+        }
         this.slot = slot;
         this.id = id;
         if (id < 0) {
@@ -270,9 +274,9 @@ public class Actor {
         setData(id, (short) 2, flags);
     }
 
-    /** With bit 31 set in the mask, any of its other bits; else all of them. */
+    /** All the mask's bits but bit 31, which only marks the mask as a state test. */
     public boolean hasFlags(int mask) {
-        return mask < 0 ? (flags & mask & 0x7fffffff) != 0 : (flags & mask) == mask;
+        return (flags & mask & 0x7fffffff) == (mask & 0x7fffffff);
     }
 
     /** Record fields 2, 3, 7, 8, 9 as they stand now; keys with 0x4000 and others straight from the record. */
