@@ -29,12 +29,7 @@ public class ActorTest {
     @BeforeClass
     public static void start() {
         Emu.start();
-        Emu.screen(2);
-        GameCanvas.checkEmulator = false;
-        SmsPayment.bought[0] = true;
-        Emu.press(-5);
-        Emu.press(-5);
-        Emu.screen(4);
+        Emu.play();
         h = GameCanvas.myHero;
     }
 

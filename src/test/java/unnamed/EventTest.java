@@ -2,31 +2,21 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.EmulatorContext;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Issue 5 in level 0's set pieces, then levels 1 and 7: events, dialogs, question, pan, scene, moves, exits, the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventTest {
-    static volatile BufferedImage shot;
     static final StringBuffer seen = new StringBuffer();
 
     @BeforeClass
     public static void start() throws Exception {
         Emu.start();
-        Object d = DeviceFactory.getDevice().getDeviceDisplay();
-        Field f = d.getClass().getDeclaredField("context");
-        f.setAccessible(true);
-        ((EmulatorContext) f.get(d)).getDisplayComponent().addDisplayRepaintListener(
-                i -> shot = (BufferedImage) ((J2SEMutableImage) i).getImage());
+        Emu.watchScreen();
         Thread t = new Thread(() -> {
             for (int last = -1; ; nap(3)) {
                 int s = GameCanvas.screen;
@@ -38,12 +28,7 @@ public class EventTest {
         });
         t.setDaemon(true);
         t.start();
-        Emu.screen(2);
-        GameCanvas.checkEmulator = false;
-        SmsPayment.bought[0] = true;
-        Emu.press(-5);
-        Emu.press(-5);
-        Emu.screen(4);
+        Emu.play();
     }
 
     static void nap(int ms) {
@@ -58,7 +43,7 @@ public class EventTest {
         int n = 0;
         for (int y = y0; y < y1; y++) {
             for (int x = x0; x < x1; x++) {
-                int p = shot.getRGB(x, y), d = 0;
+                int p = Emu.shot.getRGB(x, y), d = 0;
                 for (int k = 0; k < 24; k += 8) {
                     d += Math.abs((p >> k & 255) - (c >> k & 255));
                 }
@@ -102,8 +87,8 @@ public class EventTest {
         nap(10);
         assertFalse(Menu.ready);
         ready(15);
-        assertEquals(0x806040, shot.getRGB(30, 220) & 0xffffff);
-        assertNotEquals(0x806040, shot.getRGB(200, 220) & 0xffffff);
+        assertEquals(0x806040, Emu.shot.getRGB(30, 220) & 0xffffff);
+        assertNotEquals(0x806040, Emu.shot.getRGB(200, 220) & 0xffffff);
         assertEquals(1, Progress.getActor(1).action);
         int lh = Fonts.lineHeight, y = 246;
         assertEquals(0, count(0xffffff, 100, y, 226, y + lh));
@@ -151,7 +136,7 @@ public class EventTest {
         while (GameCanvas.screen != 4) {
             if (GameCanvas.screen == 15 && GameCanvas.dialogTextId == 1) {
                 ready(15);
-                assertEquals(0x806040, shot.getRGB(200, 220) & 0xffffff);
+                assertEquals(0x806040, Emu.shot.getRGB(200, 220) & 0xffffff);
             }
             Emu.press(-5);
         }

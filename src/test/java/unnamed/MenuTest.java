@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 
 import game.CMIDlet;
 
-import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -16,28 +14,19 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The menu side of issue 2, from the start: logos, main menu and its entries, pause; the exit ends the run. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-    static volatile BufferedImage shot;
-
     @BeforeClass
     public static void start() throws Exception {
         Emu.start();
-        Object d = DeviceFactory.getDevice().getDeviceDisplay();
-        Field f = d.getClass().getDeclaredField("context");
-        f.setAccessible(true);
-        ((EmulatorContext) f.get(d)).getDisplayComponent().addDisplayRepaintListener(
-                i -> shot = (BufferedImage) ((J2SEMutableImage) i).getImage());
+        Emu.watchScreen();
     }
 
     static int px(int x, int y) {
-        return shot.getRGB(x, y) & 0xffffff;
+        return Emu.shot.getRGB(x, y) & 0xffffff;
     }
 
     /** The main menu, its "press a key" dismissed by '*' (which does nothing else there), entry i chosen with down. */
@@ -68,7 +57,7 @@ public class MenuTest {
     public void a_logosThenMenuWithMusic() {
         Set<Integer> logos = new HashSet<Integer>();
         while (GameCanvas.screen == 0) {
-            if (shot != null && px(2, 2) == 0xffffff) {
+            if (Emu.shot != null && px(2, 2) == 0xffffff) {
                 logos.add(px(120, 160));
             }
             Emu.frames(1);
