@@ -15,9 +15,9 @@ public final class Preloader implements Runnable {
 
     public void run() {
         for (int i = 0; i < NAMES.length; i++) {
-            try {
-                loaded.put(NAMES[i], Image.createImage("/" + NAMES[i] + ".png"));
-            } catch (Exception e) {
+            Image img = ImageUtil.load(NAMES[i]);
+            if (img != null) {
+                loaded.put(NAMES[i], img);
             }
         }
     }
