@@ -111,7 +111,7 @@ public final class ImageUtil {
         g.setClip(cx, cy, cw, ch);
     }
 
-    /** Splits text into lines no wider than width, at spaces where it can; '\n' breaks a line. */
+    /** Splits text into lines no wider than width, at spaces where it can; '|' breaks a line. */
     public static String[] wrap(String text, Font font, int width) {
         Vector out = new Vector();
         int start = 0;
@@ -119,19 +119,19 @@ public final class ImageUtil {
         while (start < n) {
             int end = start;
             int cut = -1;
-            while (end < n && text.charAt(end) != '\n' && font.substringWidth(text, start, end - start + 1) <= width) {
+            while (end < n && text.charAt(end) != '|' && font.substringWidth(text, start, end - start + 1) <= width) {
                 if (text.charAt(end) == ' ') {
                     cut = end;
                 }
                 end++;
             }
-            if (end < n && text.charAt(end) != '\n' && cut > start) {
+            if (end < n && text.charAt(end) != '|' && cut > start) {
                 end = cut;
-            } else if (end == start && text.charAt(end) != '\n') {
+            } else if (end == start && text.charAt(end) != '|') {
                 end++;
             }
             out.addElement(text.substring(start, end).trim());
-            start = end < n && (text.charAt(end) == ' ' || text.charAt(end) == '\n') ? end + 1 : end;
+            start = end < n && (text.charAt(end) == ' ' || text.charAt(end) == '|') ? end + 1 : end;
         }
         if (out.isEmpty()) {
             out.addElement("");

@@ -109,7 +109,7 @@ public class ActorTest {
         assertEquals(2, GameCanvas.battleKills);
         assertTrue(third.params[1] > 0);
         assertEquals(740 << 8, other.x);
-        assertEquals("Ti\u00eau di\u1ec7t : 2 X 10 |\u0110i\u1ec3m : 20", String.join(" ", GameCanvas.lines));
+        assertArrayEquals(new String[] {"Ti\u00eau di\u1ec7t : 2 X 10", "\u0110i\u1ec3m : 20"}, GameCanvas.lines);
         assertEquals(score, h.params[38]);
         Emu.press(-5);
         assertFalse(GameCanvas.battleResult);
