@@ -193,6 +193,9 @@ public class PaymentTest {
             synchronized (sent) { // reads the statics afresh
             }
         }
+        if (text == null) {
+            Emu.frames(1); // setState writes the state before the text
+        }
         return SmsPayment.dialogText;
     }
 
