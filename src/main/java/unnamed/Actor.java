@@ -105,7 +105,7 @@ public class Actor {
             return;
         }
         int c = classId();
-        if ((c == 10 || c == 11) && heroInside()) {
+        if ((c == 10 || c == 11) && heroInside(id)) {
             if (c == 10) {
                 setEnabled(false);
                 Progress.start(field(id, 5));
@@ -118,9 +118,10 @@ public class Actor {
         }
     }
 
-    boolean heroInside() {
+    /** The hero stands in record r's activation rect. */
+    static boolean heroInside(int r) {
         int hx = GameCanvas.myHero.x >> 8, hy = GameCanvas.myHero.y >> 8;
-        return hx >= field(id, 10) && hx < field(id, 12) && hy >= field(id, 11) && hy < field(id, 13);
+        return hx >= field(r, 10) && hx < field(r, 12) && hy >= field(r, 11) && hy < field(r, 13);
     }
 
     public void paint(Graphics g) {
@@ -189,7 +190,7 @@ public class Actor {
         int dx = (path[pathStep] << 8) - x, dy = (path[pathStep + 1] << 8) - y;
         if (dx != 0 || dy != 0) {
             setAction(1);
-            setDirection(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 3) : (dy < 0 ? 0 : 1));
+            face(dx, dy);
             x += Math.max(-768, Math.min(768, dx));
             y += Math.max(-768, Math.min(768, dy));
         } else if ((pathStep += 2) >= path.length) {
@@ -251,7 +252,7 @@ public class Actor {
         } else {
             setAction(1);
             step(dx > 0 ? 256 : dx < 0 ? -256 : 0, dy > 0 ? 256 : dy < 0 ? -256 : 0);
-            setDirection(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 3) : (dy < 0 ? 0 : 1));
+            face(dx, dy);
         }
     }
 
@@ -299,6 +300,11 @@ public class Actor {
 
     public byte[][] getSaveFields() {
         return new byte[][]{{2, 3, 7, 8, 9}, {1}};
+    }
+
+    /** Turns toward dx, dy along its longer axis. */
+    void face(int dx, int dy) {
+        setDirection(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 3) : (dy < 0 ? 0 : 1));
     }
 
     public void setDirection(int d) {

@@ -46,9 +46,7 @@ public final class BattleScene extends Actor {
 
     public void updateBattle() {
         if (phase == 0) {
-            Hero h = GameCanvas.myHero;
-            int hx = h.x >> 8, hy = h.y >> 8;
-            if (hx >= field(record, 10) && hx < field(record, 12) && hy >= field(record, 11) && hy < field(record, 13)) {
+            if (heroInside(record)) {
                 phase = 1;
             }
             return;

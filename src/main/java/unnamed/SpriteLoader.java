@@ -52,17 +52,13 @@ public final class SpriteLoader {
 
     private static void readTable() {
         if (levelIds == null) {
-            read("/bin/animation.bin", null, null, null);
+            load("/bin/animation.bin", null, null, null);
         }
     }
 
     public static void load(String path, int[] ids, Animation[] animations, SpriteSheet[] images) {
-        read(path, ids, animations, images);
-    }
-
-    private static void read(String path, int[] ids, Animation[] animations, SpriteSheet[] images) {
         try {
-            DataInputStream dis = new DataInputStream(SpriteLoader.class.getResourceAsStream(path));
+            DataInputStream dis = World.open(path);
             int sets = dis.readShort();
             for (int s = 0; s < sets; s++) {
                 SpriteSheet sheet = new SpriteSheet(dis.readUTF(), dis.readShort(), dis.readShort());
