@@ -218,7 +218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         resumeMode = 0;
         infoText = "";
         paused = false;
-        endingText = "Nh\u1eadt B\u1ea3n thua v\u00e0 r\u00fat lui !|";
+        endingText = "Nh\u1eadt B\u1ea3n thua v\u00e0 r\u00fat lui !";
         endingLines = new String[50];
         endingY = 220;
         endingLineCount = 0;
@@ -2784,10 +2784,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             short[] info = (short[]) stateCache.get(k);
             switch (kind) {
                 case 0: {
-                    // This returns from the whole method, not just this entry. Any keys the
-                    // enumeration has not reached yet are left unapplied.
                     if (actorSlot[id] < 0)
-                        return;
+                        continue;
                     Actor actor;
                     byte[][] p;
                     if ((actor = actors[actorSlot[id]]) != null && actor.hasFlags(-2147483628) && (p = actor.getSaveFields()) != null) {
@@ -2994,7 +2992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Splits endingText at each '|'. Text after the last '|' is not kept. After a split, the
+     * Splits endingText at each '|'; text after the last '|' is the last line. After a split, the
      * character right after the separator is never checked as a separator. Scrolling starts below
      * the screen at y = 320.
      */
@@ -3011,6 +3009,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 i = (from = i + 1) + 1;
                 endingLineCount++;
             }
+        }
+        if (from < endingText.length()) {
+            endingLines[endingLineCount++] = endingText.substring(from);
         }
     }
 

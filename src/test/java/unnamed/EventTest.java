@@ -198,6 +198,10 @@ public class EventTest {
     @Test
     public void g_levelExitAndBackRestoresTheLevel() {
         assertEquals(1, Progress.flags[2]);
+        Progress.getActor(1).params[1] = 7;
+        for (int id = 7; id <= 9; id++) {
+            GameCanvas.putActorData(0, 0, id, new short[6]); // cached, but out of view on the way back
+        }
         walkInto(900, -4);
         loaded();
         assertEquals(1, GameCanvas.currentLevel);
@@ -213,6 +217,7 @@ public class EventTest {
         assertEquals(400 << 8, Progress.getActor(4).x);
         assertEquals(180 << 8, Progress.getActor(4).y);
         assertTrue(disabled(2) && disabled(3) && disabled(5));
+        assertEquals(7, Progress.getActor(1).params[1]);
     }
 
     @Test
