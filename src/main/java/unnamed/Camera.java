@@ -28,8 +28,8 @@ public final class Camera {
         }
         place(x + dx + (shaking ? (Actor.frameCounter & 1) * 4 - 2 : 0), y + dy);
         shaking = false;
-        if (GameCanvas.screen == 17 && GameCanvas.stepCount == 0 && Progress.current != null) {
-            GameCanvas.setState(16);
+        if (GameCanvas.screen == GameCanvas.SCREEN_CAM_TO_UNIT && GameCanvas.stepCount == 0 && Progress.current != null) {
+            GameCanvas.setState(GameCanvas.SCREEN_IDLE);
         }
     }
 

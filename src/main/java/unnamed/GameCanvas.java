@@ -21,28 +21,28 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
-    private static final int SCREEN_ZOOM_1 = 0;
-    private static final int SCREEN_MENU = 2;
-    private static final int SCREEN_LOAD = 3;
-    private static final int SCREEN_LOAD_NEXT = 4;
-    private static final int SCREEN_PAUSE = 7;
-    private static final int SCREEN_CONFIRM_EXIT = 8;
-    private static final int SCREEN_HELP = 9;
-    private static final int SCREEN_ABOUT = 10;
-    private static final int SCREEN_DIALOG_TEXT = 15;
-    private static final int SCREEN_IDLE = 16;
-    private static final int SCREEN_CAM_TO_UNIT = 17;
-    private static final int SCREEN_DIALOG = 18;
-    private static final int SCREEN_RUN = 19;
-    private static final int SCREEN_STATS = 20;
-    private static final int SCREEN_AUDIO_ASK = 21;
-    private static final int SCREEN_AUDIO_ASK_BACK = 22;
-    private static final int SCREEN_DEAD = 23;
-    private static final int SCREEN_HIGH_SCORES = 25;
-    private static final int SCREEN_NAME_INPUT = 26;
-    private static final int SCREEN_STORY = 27;
-    private static final int SCREEN_HELP_LINES = 28;
-    private static final int SCREEN_PAYMENT = 29;
+    static final int SCREEN_LOGO = 0;
+    static final int SCREEN_MENU = 2;
+    static final int SCREEN_LOAD = 3;
+    static final int SCREEN_PLAYING = 4;
+    static final int SCREEN_PAUSE = 7;
+    static final int SCREEN_CONFIRM_EXIT = 8;
+    static final int SCREEN_HELP = 9;
+    static final int SCREEN_ABOUT = 10;
+    static final int SCREEN_DIALOG_TEXT = 15;
+    static final int SCREEN_IDLE = 16;
+    static final int SCREEN_CAM_TO_UNIT = 17;
+    static final int SCREEN_DIALOG = 18;
+    static final int SCREEN_RUN = 19;
+    static final int SCREEN_STATS = 20;
+    static final int SCREEN_AUDIO_ASK = 21;
+    static final int SCREEN_AUDIO_ASK_BACK = 22;
+    static final int SCREEN_DEAD = 23;
+    static final int SCREEN_HIGH_SCORES = 25;
+    static final int SCREEN_NAME_INPUT = 26;
+    static final int SCREEN_STORY = 27;
+    static final int SCREEN_ENDING = 28;
+    static final int SCREEN_PAYMENT = 29;
 
     public static Hero myHero;
     public static int screen;
@@ -241,7 +241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         setFullScreenMode(true);
         new SmsPayment();
         world.initialize();
-        setState(SCREEN_ZOOM_1);
+        setState(SCREEN_LOGO);
         Progress.init();
         world.loadTexts();
         world.loadTables();
@@ -266,7 +266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         backSCR = screen;
         timer = 0;
         switch (backSCR) {
-            case SCREEN_ZOOM_1:
+            case SCREEN_LOGO:
                 exitLogo();
                 break;
             case SCREEN_MENU:
@@ -310,8 +310,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         screen = state;
         switch (state) {
-            case SCREEN_ZOOM_1:
-                init();
+            case SCREEN_LOGO:
+                enterLogo();
                 return;
             case SCREEN_MENU:
                 showMenu();
@@ -319,7 +319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             case SCREEN_LOAD:
                 enterLoadScreen();
                 return;
-            case SCREEN_LOAD_NEXT:
+            case SCREEN_PLAYING:
                 enterPlaying();
                 return;
             case SCREEN_PAUSE:
@@ -366,7 +366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             case SCREEN_STORY:
                 enterStory();
                 return;
-            case SCREEN_HELP_LINES:
+            case SCREEN_ENDING:
                 enterEnding();
                 return;
             default:
@@ -379,7 +379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         deadTimer = 30;
     }
 
-    private static void init() {
+    private static void enterLogo() {
         try {
             logo1 = ImageUtil.load("logo_1");
             logo2 = ImageUtil.load("logo_2");
@@ -396,7 +396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         logoImg = null;
     }
 
-    private void zoom1() {
+    private void updateLogo() {
         timer++;
         if (timer < 15 && logo1 != null) {
             logoImg = logo1;
@@ -410,7 +410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
     }
 
-    private void zoom2(Graphics g1) {
+    private void paintLogo(Graphics g1) {
         clearScreen(g1, 0xffffff);
         if (logoImg != null) {
             g1.drawImage(logoImg, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
@@ -754,7 +754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             case 0:
                 resetGame();
                 myHero.startNew();
-                setState(SCREEN_LOAD_NEXT);
+                setState(SCREEN_PLAYING);
                 Storage.save("EVIL_HUNTER2_GAME", 1);
                 break;
             case 1:
@@ -762,7 +762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 myHero.startNew();
                 myHero.updateCamera();
                 Camera.follow(false);
-                setState(SCREEN_LOAD_NEXT);
+                setState(SCREEN_PLAYING);
                 Storage.save("EVIL_HUNTER2_GAME", 1);
                 break;
             case 2:
@@ -777,7 +777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 if (pendingFlag) {
                     setState(SCREEN_IDLE);
                 } else {
-                    setState(SCREEN_LOAD_NEXT);
+                    setState(SCREEN_PLAYING);
                 }
                 Storage.save("EVIL_HUNTER2_GAME", 1);
                 break;
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         setState(SCREEN_IDLE);
                         break;
                     }
-                    setState(SCREEN_LOAD_NEXT);
+                    setState(SCREEN_PLAYING);
                     break;
                 case 1:
                     setState(SCREEN_HELP);
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         if (Input.isPressed(8192)) {
             Input.clear();
-            setState(SCREEN_LOAD_NEXT);
+            setState(SCREEN_PLAYING);
         }
     }
 
@@ -1848,12 +1848,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         Menu.tickCount = Menu.tick();
         switch (screen) {
-            case SCREEN_ZOOM_1:
-                zoom1();
-                if (screen != SCREEN_ZOOM_1) {
+            case SCREEN_LOGO:
+                updateLogo();
+                if (screen != SCREEN_LOGO) {
                     break;
                 }
-                zoom2(graphics);
+                paintLogo(graphics);
                 break;
             case SCREEN_MENU:
                 updateMainMenu();
@@ -1869,9 +1869,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 paintLoadScreen(graphics);
                 break;
-            case SCREEN_LOAD_NEXT:
+            case SCREEN_PLAYING:
                 updatePlayingScreen();
-                if (screen != SCREEN_LOAD_NEXT) {
+                if (screen != SCREEN_PLAYING) {
                     break;
                 }
                 paintPlayingScreen(graphics);
@@ -1981,32 +1981,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 paintStory(graphics);
                 break;
-            case SCREEN_HELP_LINES:
+            case SCREEN_ENDING:
                 updateEnding();
-                if (screen != SCREEN_HELP_LINES) {
+                if (screen != SCREEN_ENDING) {
                     break;
                 }
                 paintEnding(graphics);
                 break;
             case SCREEN_PAYMENT:
-                updateGameplay();
+                updatePayment();
                 if (screen != SCREEN_PAYMENT) {
                     break;
                 }
-                paintGameplay(graphics);
+                paintPayment(graphics);
                 break;
             default:
                 break;
         }
     }
 
-    private void paintGameplay(Graphics g1) {
+    private void paintPayment(Graphics g1) {
         if (SmsPayment.currentIndex != 0)
             paintWorldView(g1);
         SmsPayment.drawPanel(g1, (short) 230, (short) 300);
     }
 
-    private void updateGameplay() {
+    private void updatePayment() {
         SmsPayment.handleInput();
     }
 
@@ -2935,7 +2935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private static void updateStats() {
         if (Input.isPressed(8192)) {
-            setState(SCREEN_LOAD_NEXT);
+            setState(SCREEN_PLAYING);
         }
     }
 
@@ -2978,7 +2978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             paused = true;
             resume = Sound.current;
             Sound.stop();
-            if (screen == SCREEN_LOAD_NEXT) {
+            if (screen == SCREEN_PLAYING) {
                 myHero.changeState(0, -1, true);
             }
         }
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     public final void showNotify() {
         Input.clear();
-        if (screen == SCREEN_LOAD_NEXT) {
+        if (screen == SCREEN_PLAYING) {
             myHero.changeState(0, -1, true);
         }
     }

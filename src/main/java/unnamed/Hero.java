@@ -110,14 +110,14 @@ public final class Hero extends Actor {
                     SmsPayment.enterStage((byte) 2, SmsPayment.isFlag((byte) 2));
                 } else {
                     reviveOffered = false;
-                    GameCanvas.setState(23);
+                    GameCanvas.setState(GameCanvas.SCREEN_DEAD);
                 }
             }
             return;
         }
         reviveOffered = false;
         if (Input.isPressed(0x800)) {
-            GameCanvas.setState(20);
+            GameCanvas.setState(GameCanvas.SCREEN_STATS);
             return;
         }
         if (action == 3 && --timer > 0 || action == 2 && --timer > 0) {

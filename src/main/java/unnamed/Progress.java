@@ -84,17 +84,17 @@ public final class Progress {
     static void start(int i) {
         current = new Progress();
         current.code = events[i];
-        GameCanvas.setState(16);
+        GameCanvas.setState(GameCanvas.SCREEN_IDLE);
     }
 
     /** Runs the current event on from where it stood; running holds while the screen stays 16. */
     public static void update() {
         running = current != null;
-        while (running && GameCanvas.screen == 16) {
+        while (running && GameCanvas.screen == GameCanvas.SCREEN_IDLE) {
             current.step();
         }
-        if (current == null && GameCanvas.screen == 16) {
-            GameCanvas.setState(4);
+        if (current == null && GameCanvas.screen == GameCanvas.SCREEN_IDLE) {
+            GameCanvas.setState(GameCanvas.SCREEN_PLAYING);
         }
     }
 
@@ -109,11 +109,11 @@ public final class Progress {
                 GameCanvas.dialogSide = c[pc++];
                 GameCanvas.dialogAnimId = c[pc++];
                 GameCanvas.dialogTextId = c[pc++];
-                GameCanvas.setState(15);
+                GameCanvas.setState(GameCanvas.SCREEN_DIALOG_TEXT);
                 break;
             case 2:
                 GameCanvas.questionId = (byte) c[pc++];
-                GameCanvas.setState(18);
+                GameCanvas.setState(GameCanvas.SCREEN_DIALOG);
                 break;
             case 3:
                 skipUnless(World.questionAnswers[c[pc]] == c[pc + 1]);
@@ -121,9 +121,9 @@ public final class Progress {
             case 4:
                 GameCanvas.targetX = c[pc++] << 8;
                 GameCanvas.targetY = c[pc++] << 8;
-                GameCanvas.setState(17);
+                GameCanvas.setState(GameCanvas.SCREEN_CAM_TO_UNIT);
                 if (GameCanvas.stepCount == 0) {
-                    GameCanvas.setState(16);
+                    GameCanvas.setState(GameCanvas.SCREEN_IDLE);
                 }
                 break;
             case 5:
@@ -131,7 +131,7 @@ public final class Progress {
                 GameCanvas.animActor = GameCanvas.getOrActivateActor(c[pc]);
                 GameCanvas.animFrame = -1;
                 GameCanvas.activeAnimIndex = GameCanvas.findAnimIndex(c[pc++]);
-                GameCanvas.setState(19);
+                GameCanvas.setState(GameCanvas.SCREEN_RUN);
                 break;
             case 6:
             case 7:
@@ -149,7 +149,7 @@ public final class Progress {
                         scriptCount++;
                     }
                 }
-                GameCanvas.setState(4);
+                GameCanvas.setState(GameCanvas.SCREEN_PLAYING);
                 break;
             case 8:
                 flags[c[pc++]] = c[pc++];
@@ -166,7 +166,7 @@ public final class Progress {
                 break;
             case 12:
                 end();
-                GameCanvas.setState(28);
+                GameCanvas.setState(GameCanvas.SCREEN_ENDING);
                 break;
             case 13:
                 pc += c[pc] + 1;
