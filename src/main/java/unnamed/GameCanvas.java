@@ -57,7 +57,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public static Effects effects = new Effects();
     public static short activeActorIndex = -1;
     public static short deadTimer = 0;
-    private static Image logoImg;
+    private static Image screenImg;
     private static Image loadBarImg;
     public static Image logo1;
     public static Image logo2;
@@ -86,7 +86,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public static int camX;
     public static int camY;
     public static int stepCount;
-    public static byte pause;
+    public static byte loadMode;
     private static int spawnIndex = 0;
     public static int loadingW;
     public static int loadingH;
@@ -103,8 +103,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public static Actor dialogActor;
     public static String dialogText;
     private static short[] signs;
-    private static int tcolor;
-    private static int tempcolor;
+    private static int textColor;
+    private static int currentColor;
     private static int start;
     private static int end;
     private static int[] dialogRect;
@@ -147,19 +147,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static int pendingX;
     private static int pendingY;
     private static int pendingDir;
-    private static boolean pendingFlag;
+    private static boolean pendingIdle;
     private static Hashtable stateCache;
     public static Image[] hud;
     public static Image[] frame;
     public static Image[] surround;
     public static Image[] peripheral;
-    public static Image ArrowImg;
+    public static Image arrowImg;
     public static Image[] number;
     public static Image statsRules;
     public static int statsBarOffsetX;
     public static final int[] statsBarBounds;
     private static int tipIndex;
-    private static int resume;
+    private static int resumeTrack;
     public static int resumeMode;
     public static String infoText;
     public static boolean paused;
@@ -171,7 +171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static int endingLineCount;
     private static int blinkTimer;
     public static int[] highScores;
-    public static String[] highScoreCharacters;
+    public static String[] highScoreNames;
     public static boolean highInserted;
     public static int typedChars;
     public static int storyLineCount;
@@ -188,7 +188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public static boolean checkEmulator;
     private static Form form;
     private static TextField textField;
-    public static String str;
+    public static String playerName;
     private static Command okCommand;
     private static Command cancelCommand;
 
@@ -214,7 +214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         stateCache = new Hashtable();
         statsBarOffsetX = 0;
         statsBarBounds = new int[]{29, 213, 176, 76};
-        resume = 0;
+        resumeTrack = 0;
         resumeMode = 0;
         infoText = "";
         paused = false;
@@ -224,7 +224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         endingLineCount = 0;
         blinkTimer = 0;
         highScores = new int[6];
-        highScoreCharacters = new String[6];
+        highScoreNames = new String[6];
         new Preloader();
         highInserted = false;
         battle = new BattleScene();
@@ -246,9 +246,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         world.loadTexts();
         world.loadTables();
         loadImages();
-        for (int i = 0; i < highScoreCharacters.length; ++i) {
-            if (highScoreCharacters[i] == null) {
-                highScoreCharacters[i] = "";
+        for (int i = 0; i < highScoreNames.length; ++i) {
+            if (highScoreNames[i] == null) {
+                highScoreNames[i] = "";
                 highScores[i] = 0;
             }
         }
@@ -329,10 +329,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 enterConfirmExit();
                 return;
             case SCREEN_HELP:
-                help();
+                enterHelp();
                 return;
             case SCREEN_ABOUT:
-                about();
+                enterAbout();
                 return;
             case SCREEN_DIALOG_TEXT:
                 enterDialogText();
@@ -393,17 +393,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         logo1 = null;
         logo2 = null;
         logo3 = null;
-        logoImg = null;
+        screenImg = null;
     }
 
     private void updateLogo() {
         timer++;
         if (timer < 15 && logo1 != null) {
-            logoImg = logo1;
+            screenImg = logo1;
         } else if (timer < 30 && logo2 != null) {
-            logoImg = logo2;
+            screenImg = logo2;
         } else if (timer < 45 && logo3 != null) {
-            logoImg = logo3;
+            screenImg = logo3;
         } else {
             Storage.load("EVIL_HUNTER2_GAME", 1);
             setState(SCREEN_MENU);
@@ -412,8 +412,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private void paintLogo(Graphics g1) {
         clearScreen(g1, 0xffffff);
-        if (logoImg != null) {
-            g1.drawImage(logoImg, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+        if (screenImg != null) {
+            g1.drawImage(screenImg, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -427,12 +427,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         lines = null;
         alertEvent = false;
         selected = 0;
-        logoImg = ImageUtil.load("mainMenu");
+        screenImg = ImageUtil.load("mainMenu");
         if (mainMenuImg == null) {
             mainMenuImg = ImageUtil.load("zi");
         }
-        if (ArrowImg == null)
-            ArrowImg = ImageUtil.load("arrow");
+        if (arrowImg == null)
+            arrowImg = ImageUtil.load("arrow");
         mainMenu[2] = SmsPayment.recommends[0];
         ImageUtil.load("blue");
         ImageUtil.load("green");
@@ -446,9 +446,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private static void exitMenu() {
-        logoImg = null;
+        screenImg = null;
         mainMenuImg = null;
-        ArrowImg = null;
+        arrowImg = null;
         Menu.close();
     }
 
@@ -465,8 +465,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private static void paintMainMenu(Graphics g1) {
         clearScreen(g1, 0x000000);
-        if (logoImg != null) {
-            g1.drawImage(logoImg, 0, 0, Graphics.LEFT | Graphics.TOP);
+        if (screenImg != null) {
+            g1.drawImage(screenImg, 0, 0, Graphics.LEFT | Graphics.TOP);
         } else {
             g1.setFont(Font.getFont(0, 1, 0));
             ImageUtil.drawText(g1, "X\u00e2m l\u01b0\u1ee3c Nh\u1eadt B\u1ea3n", 120, 160, 33, 1220866, 8388720);
@@ -498,7 +498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 paintOptions(g1, new int[]{0, 120, top, 60, 60}, 0xffffff, -1, 17);
                 return;
             }
-            g1.drawImage(ArrowImg, 120, 300, Graphics.BOTTOM | Graphics.HCENTER);
+            g1.drawImage(arrowImg, 120, 300, Graphics.BOTTOM | Graphics.HCENTER);
 
             g1.setFont(Fonts.primary);
             if (selected == 2) {
@@ -539,7 +539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     clearActorData();
                     currentLevel = 0;
                     enterLevel(0);
-                    pause = 0;
+                    loadMode = 0;
                     return;
                 }
                 Menu.close();
@@ -577,7 +577,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     clearActorData();
                     currentLevel = 0;
                     enterLevel(0);
-                    pause = 0;
+                    loadMode = 0;
                     return;
                 case 1:
                     if (isEmulator() && checkEmulator) {
@@ -590,7 +590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                     if (Storage.hasSave()) {
                         Storage.load("EVIL_HUNTER2_GAME", 1);
-                        pause = 1;
+                        loadMode = 1;
                         enterLevel(currentLevel);
                         return;
                     }
@@ -640,15 +640,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         paintSoftKeys(g1, "X\u00e1c nh\u1eadn", "Quay l\u1ea1i", 0, 0xffffff);
     }
 
-    public static final void paintSoftKeys(Graphics graphics, String soft1, String soft2, int soft1Color, int soft2color) {
+    public static final void paintSoftKeys(Graphics graphics, String soft1, String soft2, int soft1Color, int soft2Color) {
         if (soft1 == null) {
             soft1 = "";
         }
         if (soft2 == null) {
             soft2 = "";
         }
-        ImageUtil.drawText(graphics, soft1, 5, 315, 36, soft1Color, soft2color);
-        ImageUtil.drawText(graphics, soft2, 235, 315, 40, soft1Color, soft2color);
+        ImageUtil.drawText(graphics, soft1, 5, 315, 36, soft1Color, soft2Color);
+        ImageUtil.drawText(graphics, soft2, 235, 315, 40, soft1Color, soft2Color);
     }
 
     /**
@@ -745,12 +745,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * pause selects how loading ends: 0 starts a new game, 1 continues from the save, and 2 moves
+     * loadMode selects how loading ends: 0 starts a new game, 1 continues from the save, and 2 moves
      * to another level at the stored entry point and restores cached actor state. Flags of type 2
      * are cleared on every level load.
      */
     public static final void finishLoading() {
-        switch (pause) {
+        switch (loadMode) {
             case 0:
                 resetGame();
                 myHero.startNew();
@@ -774,7 +774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 restoreActorData(currentLevel);
                 myHero.updateCamera();
                 Camera.follow(false);
-                if (pendingFlag) {
+                if (pendingIdle) {
                     setState(SCREEN_IDLE);
                 } else {
                     setState(SCREEN_PLAYING);
@@ -820,18 +820,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         Sound.stop();
         loadStep = 0;
         loadingStage = 0;
-        logoImg = ImageUtil.load("loading2");
+        screenImg = ImageUtil.load("loading2");
         loadBarImg = ImageUtil.load("loading");
-        if (logoImg != null) {
-            loadingW = logoImg.getWidth();
-            loadingH = logoImg.getHeight();
+        if (screenImg != null) {
+            loadingW = screenImg.getWidth();
+            loadingH = screenImg.getHeight();
         }
         startLoading();
     }
 
     private static void exitLoadScreen() {
         Menu.close();
-        logoImg = null;
+        screenImg = null;
         loadBarImg = null;
     }
 
@@ -850,13 +850,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private static void paintLoadScreen(Graphics g1) {
         clearScreen(g1, 0x000000);
-        if (logoImg != null) {
+        if (screenImg != null) {
             // Reveals the image from the left in proportion to progress. Example: stage 50 of an
             // image 200 wide draws the left 100 pixels.
-            int w = loadingStage * logoImg.getWidth() / 100;
-            int width = logoImg.getWidth();
-            int height = logoImg.getHeight();
-            g1.drawRegion(logoImg, 0, 0, w, height, 0, 120 - width / 2, 160 - height / 2, 0);
+            int w = loadingStage * screenImg.getWidth() / 100;
+            int width = screenImg.getWidth();
+            int height = screenImg.getHeight();
+            g1.drawRegion(screenImg, 0, 0, w, height, 0, 120 - width / 2, 160 - height / 2, 0);
         }
         if (loadBarImg != null)
             g1.drawImage(loadBarImg, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
@@ -868,7 +868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         g1.fillRect(41, 296, loadingStage * 160 / 100, 11);
     }
 
-    public static final void help() {
+    public static final void enterHelp() {
         lines = null;
         pageIndex = 0;
         menuBg = ImageUtil.load("menuBG");
@@ -902,7 +902,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public static final void paintHelp(Graphics g1) {
         clearScreen(g1, 0x000000);
         paintMenuFrame(g1, null, "Quay l\u1ea1i");
-        paintTextOffset(g1);
+        paintTextPage(g1);
     }
 
     /**
@@ -910,7 +910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * index is wrapped back into range. This requires at least one line, or the modulo divides by
      * zero.
      */
-    private static void paintTextOffset(Graphics g1) {
+    private static void paintTextPage(Graphics g1) {
         pageCount = (lines.length - 1) / 6 + 1;
 
         if (pageIndex >= pageCount || pageIndex < 0)
@@ -929,7 +929,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
     }
 
-    public static final void about() {
+    public static final void enterAbout() {
         lines = null;
         pageIndex = 0;
         menuBg = ImageUtil.load("menuBG");
@@ -1067,15 +1067,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 Input.clear();
                 if (battle != null)
                     battle.reset();
-                pendingFlag = false;
-                pause = 1;
+                pendingIdle = false;
+                loadMode = 1;
                 setState(SCREEN_LOAD);
             }
             if (Input.isPressed(8192)) {
                 Input.clear();
                 highInserted = false;
                 Storage.load("EVIL_HUNTER2_CONFIG", 1);
-                if (insert(myHero.params[38]) != -1)
+                if (getRank(myHero.params[38]) != -1)
                     highInserted = true;
                 if (highInserted) {
                     setState(SCREEN_NAME_INPUT);
@@ -1107,12 +1107,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         } else {
             cursor = 1;
         }
-        if (ArrowImg == null)
-            ArrowImg = ImageUtil.load("arrow");
+        if (arrowImg == null)
+            arrowImg = ImageUtil.load("arrow");
     }
 
     private static void exitAudioAsk() {
-        ArrowImg = null;
+        arrowImg = null;
         Menu.close();
     }
 
@@ -1131,8 +1131,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private static void paintAudioAsk(Graphics g1) {
         clearScreen(g1, 0x000000);
-        if (logoImg != null) {
-            g1.drawImage(logoImg, 0, 0, Graphics.LEFT | Graphics.TOP);
+        if (screenImg != null) {
+            g1.drawImage(screenImg, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         Menu.paintBoxes(g1);
         int top = 160 - Fonts.primary.getHeight();
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         for (int i = scrollTop; i < visibleCount + scrollTop; i++) {
             if (options[i] != null) {
                 if (cursor == i) {
-                    g1.drawImage(ArrowImg, 120, y + menuLineH * (i - scrollTop) - 3, Graphics.TOP | Graphics.HCENTER);
+                    g1.drawImage(arrowImg, 120, y + menuLineH * (i - scrollTop) - 3, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (i == 2) {
                     ImageUtil.drawText(g1, options[i], x, y + menuLineH * (i - scrollTop), anchor, 0xff0000, outline);
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int x = rect[1];
         int y = rect[2] + 3;
         int lineCount = 0;
-        g1.setColor(tcolor);
+        g1.setColor(textColor);
         g1.setFont(Fonts.primary);
         for (int i = start; i < end; i++) {
             boolean newLine = false;
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     continue;
                 }
             }
-            tempcolor = g1.getColor();
+            currentColor = g1.getColor();
             if (outline >= 0) {
                 g1.setColor(outline);
                 g1.drawChar(ch, x + 1, y, 20);
@@ -1464,7 +1464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 g1.drawChar(ch, x, y + 1, 20);
                 g1.drawChar(ch, x, y - 1, 20);
             }
-            g1.setColor(tempcolor);
+            g1.setColor(currentColor);
             g1.drawChar(ch, x, y, 20);
             x += g1.getFont().charWidth(ch);
             // Reaching the last character sets end to the full length. The callers use this to
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         createPortrait(dialogAnimId);
         start = 0;
         end = dialogText.length();
-        tcolor = 0xffffff;
+        textColor = 0xffffff;
         switch (dialogType) {
             case 0:
             case 2:
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             } else {
                 start = end;
                 end = dialogText.length();
-                tcolor = tempcolor;
+                textColor = currentColor;
             }
             Input.clear();
         }
@@ -1607,7 +1607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     /**
      * Same paging rules as paintRichText, plus kind 1 marks, which set the speaking actor's face
-     * to arg - 1. tempcolor keeps the colour in effect at the cut, so the next page starts in the
+     * to arg - 1. currentColor keeps the colour in effect at the cut, so the next page starts in the
      * same style.
      */
     public static final void paintDialogString(Graphics g1, int maxLines, int highlight, int[] rect, int outline) {
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             g1.setColor(0xff0000);
             g1.fillRect(x, y + highlight * Fonts.lineHeight, rect[3], Fonts.lineHeight);
         }
-        g1.setColor(tcolor);
+        g1.setColor(textColor);
         g1.setFont(Fonts.primary);
         for (int i = start; i < end; i++) {
             boolean newLine = false;
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     continue;
                 }
             }
-            tempcolor = g1.getColor();
+            currentColor = g1.getColor();
             if (outline >= 0) {
                 g1.setColor(outline);
                 g1.drawChar(ch, x + 1, y, 20);
@@ -1673,14 +1673,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 g1.drawChar(ch, x, y + 1, 20);
                 g1.drawChar(ch, x, y - 1, 20);
             }
-            g1.setColor(tempcolor);
+            g1.setColor(currentColor);
             g1.drawChar(ch, x, y, 20);
             x += g1.getFont().charWidth(ch);
             if (i == dialogText.length() - 1) {
                 end = dialogText.length();
             }
         }
-        tempcolor = g1.getColor();
+        currentColor = g1.getColor();
     }
 
     public static final Font getSignFont(int index) {
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if (Input.isPressed(8192)) {
                 paused = false;
                 if (Sound.enabled && screen != SCREEN_LOAD && screen != SCREEN_PAUSE && screen != SCREEN_DEAD && screen != SCREEN_AUDIO_ASK)
-                    Sound.play(resume);
+                    Sound.play(resumeTrack);
             }
             return;
         }
@@ -2102,15 +2102,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         return loadStep;
     }
 
-    public static final void quitGame(boolean flag) {
+    public static final void quitGame(boolean release) {
         World.actorData = null;
         World.actorOffsets = null;
         actorSlot = null;
         actorMasks = null;
         if (map != null) {
-            map.layer.release(flag);
+            map.layer.release(release);
         }
-        releaseAnimations(flag);
+        releaseAnimations(release);
         World.animLengths = null;
         World.animActorCounts = null;
         World.animActors = null;
@@ -2129,10 +2129,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Releasing also drops the loader cache. With flag false nothing is released.
+     * Releasing also drops the loader cache. With release false nothing is released.
      */
-    public static final void releaseAnimations(boolean flag) {
-        if (flag) {
+    public static final void releaseAnimations(boolean release) {
+        if (release) {
             for (int i = 0; i < World.animationCount; i++) {
                 if (World.animations[i] != null) {
                     World.animations[i].release();
@@ -2167,14 +2167,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * using pendingActorClass. If activate refuses, the slot stays on the free list and the call
      * returns null.
      */
-    public static final Actor createActor(int i, boolean flag) {
+    public static final Actor createActor(int i, boolean force) {
         Debug.check(freeHead >= 0, "No available actor shells!");
         Debug.check(i < 0 || actorSlot[i] < 0, "actor #" + i + " has been already activated.");
         short s = (short) freeHead;
-        initActor(i, s, flag);
+        initActor(i, s, force);
         if (s < 0)
             return null;
-        if (actors[s].activate(s, i, flag)) {
+        if (actors[s].activate(s, i, force)) {
             if (i >= 0)
                 actorSlot[i] = s;
             // Unlinking from the free list must happen before actorNext[s] is overwritten below.
@@ -2194,18 +2194,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Chooses the Actor subclass from the record's class id. When flag is false, records with
+     * Chooses the Actor subclass from the record's class id. When force is false, records with
      * state bit 2 set are skipped. The default branch keeps the hero object in its slot instead of
      * replacing it.
      */
-    public static final void initActor(int j, int objSlot, boolean flag) {
-        if (j < 0 && !flag) {
+    public static final void initActor(int j, int objSlot, boolean force) {
+        if (j < 0 && !force) {
             return;
         }
         int i;
         if (j >= 0) {
             short state = World.actorData[2 + World.actorOffsets[j]];
-            if ((state & 2) != 0 && !flag)
+            if ((state & 2) != 0 && !force)
                 return;
             short type = World.actorData[World.actorOffsets[j]];
             i = World.classIds[type];
@@ -2679,14 +2679,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * current level are stored first, so that they can be restored when the level is entered
      * again.
      */
-    public static final void startLevel(int level, int x, int y, int slot, boolean invert_x) {
+    public static final void startLevel(int level, int x, int y, int direction, boolean idle) {
         pendingX = x;
         pendingY = y;
-        pendingDir = slot;
-        pendingFlag = invert_x;
+        pendingDir = direction;
+        pendingIdle = idle;
         storeActorPositions();
         saveActorStates(currentLevel);
-        pause = 2;
+        loadMode = 2;
         enterLevel(level);
     }
 
@@ -2730,17 +2730,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // moves on from this actor.
                     continue;
                 }
-                int l = parameters[0] == null ? 0 : parameters[0].length;
-                int j1 = parameters[1] == null ? 0 : parameters[1].length;
-                short[] info = new short[l + j1];
-                int k1 = 0;
+                int getCount = parameters[0] == null ? 0 : parameters[0].length;
+                int paramCount = parameters[1] == null ? 0 : parameters[1].length;
+                short[] info = new short[getCount + paramCount];
+                int count = 0;
                 if (parameters[0] != null) {
-                    for (int i1 = 0; i1 < l; i1++)
-                        info[k1++] = actor.getParam(parameters[0][i1]);
+                    for (int j = 0; j < getCount; j++)
+                        info[count++] = actor.getParam(parameters[0][j]);
                 }
                 if (parameters[1] != null) {
-                    for (int i1 = 0; i1 < j1; i1++)
-                        info[k1++] = actor.params[parameters[1][i1]];
+                    for (int j = 0; j < paramCount; j++)
+                        info[count++] = actor.params[parameters[1][j]];
                 }
                 putActorData(0, mapLevel, actor.id, info);
             }
@@ -2774,13 +2774,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         Enumeration en = stateCache.keys();
         while (en.hasMoreElements()) {
             String k = (String) en.nextElement();
-            int prams = Integer.parseInt(k);
+            int key = Integer.parseInt(k);
             // The arithmetic shift brings the sign bit of kind into the high bits, but the & 63
             // mask keeps just the 6 level bits.
-            if (mapLevel != (prams >> 24 & 63))
+            if (mapLevel != (key >> 24 & 63))
                 continue;
-            int kind = prams >> 30 & 3;
-            int id = prams & 16777215;
+            int kind = key >> 30 & 3;
+            int id = key & 16777215;
             short[] info = (short[]) stateCache.get(k);
             switch (kind) {
                 case 0: {
@@ -2850,11 +2850,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (frame[0] == null) {
             frame[0] = ImageUtil.load("border");
             SmsPayment.frameImage = frame[0];
-            int tempbarW = frame[0].getWidth();
-            int tempbarH = frame[0].getHeight();
-            frame[1] = Image.createImage(frame[0], 0, 0, tempbarW, tempbarH, 1);
-            frame[2] = Image.createImage(frame[0], 0, 0, tempbarW, tempbarH, 2);
-            frame[3] = Image.createImage(frame[0], 0, 0, tempbarW, tempbarH, 3);
+            int frameW = frame[0].getWidth();
+            int frameH = frame[0].getHeight();
+            frame[1] = Image.createImage(frame[0], 0, 0, frameW, frameH, 1);
+            frame[2] = Image.createImage(frame[0], 0, 0, frameW, frameH, 2);
+            frame[3] = Image.createImage(frame[0], 0, 0, frameW, frameH, 3);
         }
         if (surround == null)
             surround = new Image[2];
@@ -2872,8 +2872,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             int peripheralH = peripheral[0].getHeight();
             peripheral[1] = Image.createImage(peripheral[0], 0, 0, peripheralW, peripheralH, 3);
         }
-        if (ArrowImg == null)
-            ArrowImg = ImageUtil.load("arrow");
+        if (arrowImg == null)
+            arrowImg = ImageUtil.load("arrow");
         if (number == null)
             number = new Image[2];
         if (number[0] == null)
@@ -2912,15 +2912,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 g1.fillRect(5, 5, 160 * player.params[1] / player.params[2], 6);
         }
 
-        int killLength = hud[3].getWidth() / 10;
-        int killHeight = hud[3].getHeight();
-        int killXW = String.valueOf(myHero.params[37]).length() * killLength >> 1;
+        int digitW = hud[3].getWidth() / 10;
+        int digitH = hud[3].getHeight();
+        int killXW = String.valueOf(myHero.params[37]).length() * digitW >> 1;
         g1.drawImage(hud[6], 240 - (killXW << 1) - 5, 0, Graphics.TOP | Graphics.RIGHT);
-        ImageUtil.drawNumber(g1, hud[3], String.valueOf(myHero.params[37]), new int[]{0, 240 - (killXW << 1), hud[6].getHeight() / 2, killXW << 1, killHeight});
+        ImageUtil.drawNumber(g1, hud[3], String.valueOf(myHero.params[37]), new int[]{0, 240 - (killXW << 1), hud[6].getHeight() / 2, killXW << 1, digitH});
 
         g1.drawImage(hud[7], 0, 315, Graphics.BOTTOM | Graphics.LEFT);
-        int scoreXW = String.valueOf(myHero.params[38]).length() * killLength >> 1;
-        ImageUtil.drawNumber(g1, hud[3], String.valueOf(myHero.params[38]), new int[]{0, hud[7].getWidth() + 2, 307, scoreXW << 1, killHeight});
+        int scoreXW = String.valueOf(myHero.params[38]).length() * digitW >> 1;
+        ImageUtil.drawNumber(g1, hud[3], String.valueOf(myHero.params[38]), new int[]{0, hud[7].getWidth() + 2, 307, scoreXW << 1, digitH});
 
         ImageUtil.drawText(g1, "H\u1ec7 th\u1ed1ng", 239, 319, 40, 59647, 0x000000);
     }
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 return;
             }
             paused = true;
-            resume = Sound.current;
+            resumeTrack = Sound.current;
             Sound.stop();
             if (screen == SCREEN_PLAYING) {
                 myHero.changeState(0, -1, true);
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (endingY < -16 * endingLineCount) {
             highInserted = false;
             Storage.load("EVIL_HUNTER2_CONFIG", 1);
-            if (insert(myHero.params[38]) != -1) {
+            if (getRank(myHero.params[38]) != -1) {
                 highInserted = true;
             }
             if (highInserted) {
@@ -3049,15 +3049,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private static void enterStory() {
         storyPart = 2;
-        logoImg = ImageUtil.load("story");
-        if (logoImg != null) {
-            Menu.initScroll(0, 0, 240, logoImg.getHeight(), 16, false);
+        screenImg = ImageUtil.load("story");
+        if (screenImg != null) {
+            Menu.initScroll(0, 0, 240, screenImg.getHeight(), 16, false);
             Menu.startScroll((byte) 0);
         }
     }
 
     private static void exitStory() {
-        logoImg = null;
+        screenImg = null;
         resetStory();
     }
 
@@ -3067,17 +3067,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private static void paintStory(Graphics g1) {
         clearScreen(g1, 0x000000);
-        if (logoImg != null) {
-            g1.drawImage(logoImg, 120, 0, Graphics.TOP | Graphics.HCENTER);
+        if (screenImg != null) {
+            g1.drawImage(screenImg, 120, 0, Graphics.TOP | Graphics.HCENTER);
         }
         if (storyPart == 2) {
             paintStoryText(g1,
                     "\u00d4ng th\u01b0\u1eddng k\u1ec3 chuy\u1ec7n cho t\u00f4i v\u1ec1 tu\u1ed5i tr\u1ebb c\u1ee7a m\u00ecnh.",
-                    new int[]{0, (240 - logoImg.getWidth()) / 2 + 10, logoImg.getHeight() + 5, logoImg.getWidth() - 20, 0}, 0);
+                    new int[]{0, (240 - screenImg.getWidth()) / 2 + 10, screenImg.getHeight() + 5, screenImg.getWidth() - 20, 0}, 0);
         } else {
             paintStoryText(g1,
                     "\u0110\u01b0\u1ee3c qu\u00e2n s\u1ef1 \u1ee7y quy\u1ec1n, \u00f4ng n\u1ed9i g\u1eedi ch\u00fang t\u00f4i \u0111\u1ebfn ng\u00f4i l\u00e0ng Nh\u1eadt chi\u1ebfm \u0111\u00f3ng. N\u01a1i \u0111\u00f3 c\u00f3 th\u1ee9c \u0103n, \u0111i\u1ec7n b\u00e1o v\u00e0 thi\u1ebft b\u1ecb li\u00ean l\u1ea1c...",
-                    new int[]{0, (240 - logoImg.getWidth()) / 2 + 10, logoImg.getHeight() + 5, logoImg.getWidth() - 20, 0}, 0);
+                    new int[]{0, (240 - screenImg.getWidth()) / 2 + 10, screenImg.getHeight() + 5, screenImg.getWidth() - 20, 0}, 0);
         }
         paintPressKey(g1);
         Menu.paintOverlay(g1);
@@ -3117,7 +3117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     /**
      * Returns the first rank whose score is beaten, or -1. A tie does not rank.
      */
-    public static final int insert(short score) {
+    public static final int getRank(short score) {
         int rank = -1;
         for (int i = 0; i < 6; i++) {
             if (score > highScores[i]) {
@@ -3130,16 +3130,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     /**
      * Shifts lower entries down one place to make room, and the sixth entry drops off. It must
-     * only be called when insert returns a rank of at least 0, or the writes at rank would fail.
+     * only be called when getRank returns a rank of at least 0, or the writes at rank would fail.
      */
     public static final void save(short score, String name) {
-        int rank = insert(score);
+        int rank = getRank(score);
         for (int i = 5; i > rank; i--) {
             highScores[i] = highScores[i - 1];
-            highScoreCharacters[i] = highScoreCharacters[i - 1];
+            highScoreNames[i] = highScoreNames[i - 1];
         }
         highScores[rank] = score;
-        highScoreCharacters[rank] = name;
+        highScoreNames[rank] = name;
     }
 
     public static final void paintHighScores(Graphics g1) {
@@ -3148,10 +3148,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int top = 160 - 3 * (Fonts.lineHeight + 3);
         ImageUtil.drawText(g1, "T\u00ean  :  \u0110i\u1ec3m", 120, top - (Fonts.lineHeight + 3), 17, 0, 0xffffff);
         for (int i = 0; i < 6; i++) {
-            if (highScoreCharacters[i].equals("")) {
+            if (highScoreNames[i].equals("")) {
                 ImageUtil.drawText(g1, "< \u7a7a >", 120, top + i * (Fonts.lineHeight + 3), 17, 0, 0xffffff);
             } else {
-                ImageUtil.drawText(g1, highScoreCharacters[i] + " \uff1a " + highScores[i], 120,
+                ImageUtil.drawText(g1, highScoreNames[i] + " \uff1a " + highScores[i], 120,
                         top + i * (Fonts.lineHeight + 3), 17, 0, 0xffffff);
             }
         }
@@ -3164,7 +3164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public static final void enterNameInput() {
         highInserted = false;
         Storage.load("EVIL_HUNTER2_CONFIG", 1);
-        if (insert(myHero.params[38]) != -1) {
+        if (getRank(myHero.params[38]) != -1) {
             highInserted = true;
         }
         if (highInserted) {
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     public static final void advanceStory() {
         if (storyPart == 2 && storyDone) {
-            logoImg = ImageUtil.load("story2");
+            screenImg = ImageUtil.load("story2");
             storyDone = false;
             resetStory();
             storyPart--;
@@ -3212,7 +3212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             clearActorData();
             currentLevel = 0;
             enterLevel(0);
-            pause = 0;
+            loadMode = 0;
         }
     }
 
@@ -3391,11 +3391,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     public final void commandAction(Command c, Displayable d) {
         if (c == okCommand) {
-            str = textField.getString().trim();
-            if (str == null || str.trim().equals("")) {
-                str = "V\u00f4 danh";
+            playerName = textField.getString().trim();
+            if (playerName == null || playerName.trim().equals("")) {
+                playerName = "V\u00f4 danh";
             }
-            save(myHero.params[38], str);
+            save(myHero.params[38], playerName);
             Display.getDisplay(CMIDlet.instance).setCurrent(this);
             Storage.save("EVIL_HUNTER2_CONFIG", 1);
             setState(SCREEN_HIGH_SCORES);

@@ -13,7 +13,7 @@ public final class Hero extends Actor {
 
     /** A new game's stats (pause 0); any start refills HP and MP. */
     public void startNew() {
-        if (GameCanvas.pause == 0) {
+        if (GameCanvas.loadMode == 0) {
             short[] p = {0, 100, 100, 50, 50, 10, 2, 0};
             System.arraycopy(p, 0, params, 0, p.length);
             params[15] = 50;

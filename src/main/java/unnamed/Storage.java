@@ -30,7 +30,7 @@ public final class Storage {
                 } else {
                     for (int i = 0; i < 6; i++) {
                         GameCanvas.highScores[i] = in.readInt();
-                        GameCanvas.highScoreCharacters[i] = in.readUTF();
+                        GameCanvas.highScoreNames[i] = in.readUTF();
                     }
                 }
             } finally {
@@ -54,7 +54,7 @@ public final class Storage {
             } else {
                 for (int i = 0; i < 6; i++) {
                     out.writeInt(GameCanvas.highScores[i]);
-                    String s = GameCanvas.highScoreCharacters[i];
+                    String s = GameCanvas.highScoreNames[i];
                     out.writeUTF(s == null ? "" : s);
                 }
             }

@@ -224,7 +224,7 @@ public class ActorTest {
         GameCanvas.highScores[0] = 0;
         Storage.load("EVIL_HUNTER2_CONFIG", 1);
         assertEquals(35, GameCanvas.highScores[0]);
-        assertEquals("V\u00f4 danh", GameCanvas.highScoreCharacters[0]);
+        assertEquals("V\u00f4 danh", GameCanvas.highScoreNames[0]);
         assertEquals(0, GameCanvas.highScores[1]);
     }
 }

@@ -160,17 +160,17 @@ public class MenuTest {
     @Test
     public void e_highScoresFromConfigStore() {
         GameCanvas.highScores[0] = 900;
-        GameCanvas.highScoreCharacters[0] = "Lan";
+        GameCanvas.highScoreNames[0] = "Lan";
         Storage.save("EVIL_HUNTER2_CONFIG", 1);
         GameCanvas.highScores[0] = 0;
-        GameCanvas.highScoreCharacters[0] = "";
+        GameCanvas.highScoreNames[0] = "";
         select(5);
         Emu.press(-5);
         Emu.screen(25);
         assertEquals(900, GameCanvas.highScores[0]);
-        assertEquals("Lan", GameCanvas.highScoreCharacters[0]);
+        assertEquals("Lan", GameCanvas.highScoreNames[0]);
         for (int i = 1; i < 6; i++) {
-            assertEquals("", GameCanvas.highScoreCharacters[i]);
+            assertEquals("", GameCanvas.highScoreNames[i]);
         }
         back(25);
     }
