@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     static final int SCREEN_LOGO = 0;
@@ -194,11 +195,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     static {
         // Runs once when the class loads: sets up the pools of 100 actor slots and the caches.
-        int[] palette = {255, 255, 65280, 16711680, 16777215};
-        Font[] fonts = {Fonts.primary, Fonts.secondary, Fonts.tertiary};
-        int[] fontIndices = {0, 1, 2};
-        int[] colorIndices = {0, 1, 2};
-        int[] styleIndices = {0, 1, 2};
         kills = 0;
         smsRedraw = true;
         running = true;
@@ -468,7 +464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (screenImg != null) {
             g1.drawImage(screenImg, 0, 0, Graphics.LEFT | Graphics.TOP);
         } else {
-            g1.setFont(Font.getFont(0, 1, 0));
+            g1.setFont(Fonts.secondary);
             ImageUtil.drawText(g1, "X\u00e2m l\u01b0\u1ee3c Nh\u1eadt B\u1ea3n", 120, 160, 33, 1220866, 8388720);
         }
         g1.setColor(0xffffff);
@@ -856,7 +852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             int w = loadingStage * screenImg.getWidth() / 100;
             int width = screenImg.getWidth();
             int height = screenImg.getHeight();
-            g1.drawRegion(screenImg, 0, 0, w, height, 0, 120 - width / 2, 160 - height / 2, 0);
+            g1.drawRegion(screenImg, 0, 0, w, height, Sprite.TRANS_NONE, 120 - width / 2, 160 - height / 2, 0);
         }
         if (loadBarImg != null)
             g1.drawImage(loadBarImg, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
@@ -1514,9 +1510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private static void exitDialogText() {
-        if (dialogActor != null) {
-            dialogActor = null;
-        }
+        dialogActor = null;
         dialogText = null;
         signs = null;
         dialogRect = null;
@@ -1684,8 +1678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     public static final Font getSignFont(int index) {
-        short font;
-        switch (font = World.textStyles[index][1]) {
+        switch (World.textStyles[index][1]) {
             case 0:
                 return Fonts.primary;
             case 1:
@@ -1698,8 +1691,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     public static final int getSignColor(int index) {
-        short color;
-        switch (color = World.textStyles[index][0]) {
+        short color = World.textStyles[index][0];
+        switch (color) {
             case 0:
                 return 0xffffff;
             default:
@@ -1713,10 +1706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         player.update();
         player.paintFrame(g1, null);
-        if (player.isFlagSet(4)) {
-            return true;
-        }
-        return false;
+        return player.isFlagSet(4);
     }
 
     public static final void paintPortrait(Graphics g1, AnimPlayer player) {
@@ -1757,16 +1747,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static void paintIdle(Graphics g1) {
         paintScene(g1);
         if (battle != null && battleResult) {
-            String s1 = "Ti\u00eau di\u1ec7t : " + kills;
-            String s2 = s1 + " X 10 |";
-            String s3 = s2 + "\u0110i\u1ec3m : ";
-            String s4 = s3 + kills * 10;
+            String result = "Ti\u00eau di\u1ec7t : " + kills + " X 10 |" + "\u0110i\u1ec3m : " + kills * 10;
             kills++;
             if (kills > battleKills) {
                 kills = battleKills;
             }
             Menu.fillPanel(g1, 0, 135, 240, 50, -1, 0);
-            lines = ImageUtil.wrap(s4, Fonts.primary, 210);
+            lines = ImageUtil.wrap(result, Fonts.primary, 210);
             ImageUtil.drawLines(lines, 10, 140, 65310, 0, 20);
         }
     }
@@ -2056,9 +2043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 Thread.yield();
             }
         }
-        if (!running) {
-            exitGame();
-        }
+        exitGame();
     }
 
     public static final void exitGame() {
@@ -2074,12 +2059,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     // each call performs one loading step; the step counter runs up to 100
     private static int advanceLoad() {
         if (loadStep == 1) {
-            if (loadStep == 1) {
-                quitGame(false);
-                if (playerLevel != -1) {
-                    sharedAnimIds = SpriteLoader.getSharedIds(playerLevel);
-                    SpriteLoader.unload(sharedAnimIds, World.animations, World.images);
-                }
+            quitGame(false);
+            if (playerLevel != -1) {
+                sharedAnimIds = SpriteLoader.getSharedIds(playerLevel);
+                SpriteLoader.unload(sharedAnimIds, World.animations, World.images);
             }
         } else if (loadStep == 15) {
             Loader loader = Loader.getInstance();
@@ -2090,9 +2073,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         } else if (loadStep == 59) {
             SpriteLoader.load("/bin/animation.bin", levelAnimIds, World.animations, World.images);
             SpriteLoader.prepare(World.images);
-            // This assignment leaves loadStep unchanged at 59; the increment below still moves it
-            // to 60.
-            loadStep = 59;
         } else if (loadStep == 80) {
             Progress.loadLevel(currentLevel);
             world.loadLevel(currentLevel);
@@ -2280,8 +2260,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             actorPrev[s] = -1;
             actorNext[s] = freeHead;
             if (freeHead >= 0)
-                actorPrev[freeHead] = (short) s;
-            freeHead = (short) s;
+                actorPrev[freeHead] = s;
+            freeHead = s;
             Debug.activeCount--;
             if (Debug.enabled)
                 Debug.log(" -- _active_actors_count " + Debug.activeCount);
@@ -2401,8 +2381,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (Debug.enabled)
             Debug.activeCount = 0;
         for (int i = 0; i < 100; i++) {
-            actorNext[i] = (short) (i + 1);
-            actorPrev[i] = (short) (i - 1);
+            actorNext[i] = i + 1;
+            actorPrev[i] = i - 1;
             actors[i].linkState = -1;
         }
         actorPrev[0] = -1;
@@ -2852,9 +2832,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             SmsPayment.frameImage = frame[0];
             int frameW = frame[0].getWidth();
             int frameH = frame[0].getHeight();
-            frame[1] = Image.createImage(frame[0], 0, 0, frameW, frameH, 1);
-            frame[2] = Image.createImage(frame[0], 0, 0, frameW, frameH, 2);
-            frame[3] = Image.createImage(frame[0], 0, 0, frameW, frameH, 3);
+            frame[1] = Image.createImage(frame[0], 0, 0, frameW, frameH, Sprite.TRANS_MIRROR_ROT180);
+            frame[2] = Image.createImage(frame[0], 0, 0, frameW, frameH, Sprite.TRANS_MIRROR);
+            frame[3] = Image.createImage(frame[0], 0, 0, frameW, frameH, Sprite.TRANS_ROT180);
         }
         if (surround == null)
             surround = new Image[2];
@@ -2862,7 +2842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             surround[0] = ImageUtil.load("L_edge");
             int surroundW = surround[0].getWidth();
             int surroundH = surround[0].getHeight();
-            surround[1] = Image.createImage(surround[0], 0, 0, surroundW, surroundH, 3);
+            surround[1] = Image.createImage(surround[0], 0, 0, surroundW, surroundH, Sprite.TRANS_ROT180);
         }
         if (peripheral == null)
             peripheral = new Image[2];
@@ -2870,7 +2850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             peripheral[0] = ImageUtil.load("T_edge");
             int peripheralW = peripheral[0].getWidth();
             int peripheralH = peripheral[0].getHeight();
-            peripheral[1] = Image.createImage(peripheral[0], 0, 0, peripheralW, peripheralH, 3);
+            peripheral[1] = Image.createImage(peripheral[0], 0, 0, peripheralW, peripheralH, Sprite.TRANS_ROT180);
         }
         if (arrowImg == null)
             arrowImg = ImageUtil.load("arrow");
@@ -2888,28 +2868,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * of its width.
      */
     public static final void paintHud(Graphics g1) {
-        Actor player = myHero;
         if (hud[0] != null) {
             g1.drawImage(hud[0], 0, 0, 0);
 
             if (myHero.getParam(16402) == 1) {
                 g1.setColor(16466191);
-                g1.fillRect(41, 3, 48 * myHero.extraParams[3] / player.params[2], 6);
+                g1.fillRect(41, 3, 48 * myHero.extraParams[3] / myHero.params[2], 6);
 
                 g1.setColor(0x00e5ff);
-                g1.fillRect(56, 16, 28 * player.params[1] / player.params[2], 6);
+                g1.fillRect(56, 16, 28 * myHero.params[1] / myHero.params[2], 6);
             } else {
                 g1.setColor(16466191);
-                if (player.params[1] > 0)
-                    g1.fillRect(41, 3, 48 * player.params[1] / player.params[2], 6);
+                if (myHero.params[1] > 0)
+                    g1.fillRect(41, 3, 48 * myHero.params[1] / myHero.params[2], 6);
             }
         } else {
             g1.setColor(0x000000);
             g1.drawRect(4, 4, 161, 7);
 
             g1.setColor(16466191);
-            if (player.params[1] > 0)
-                g1.fillRect(5, 5, 160 * player.params[1] / player.params[2], 6);
+            if (myHero.params[1] > 0)
+                g1.fillRect(5, 5, 160 * myHero.params[1] / myHero.params[2], 6);
         }
 
         int digitW = hud[3].getWidth() / 10;
@@ -3005,7 +2984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int from = 0;
         for (int i = 1; i < endingText.length(); i++) {
             if (endingText.charAt(i) == '|') {
-                endingLines[endingLineCount] = new String(endingText.substring(from, i));
+                endingLines[endingLineCount] = endingText.substring(from, i);
                 i = (from = i + 1) + 1;
                 endingLineCount++;
             }
@@ -3168,9 +3147,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             highInserted = true;
         }
         if (highInserted) {
-            form = null;
             form = new Form("Vui l\u00f2ng nh\u1eadp :");
-            textField = new TextField("", "", 4, 0);
+            textField = new TextField("", "", 4, TextField.ANY);
             Display display = Display.getDisplay(CMIDlet.instance);
             form.append(textField);
             form.setCommandListener(CMIDlet.listener);
@@ -3278,10 +3256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     public static final boolean hasFlag(byte mask) {
-        if ((World.flags & mask) != 0) {
-            return true;
-        }
-        return false;
+        return (World.flags & mask) != 0;
     }
 
     /**
@@ -3300,8 +3275,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         for (int i = World.actorCount - 1; i >= 0; i--) {
             short type = World.actorData[World.actorOffsets[i]];
-            short classId;
-            if ((classId = World.classIds[type]) == 200 && !found) {
+            short classId = World.classIds[type];
+            if (classId == 200 && !found) {
                 activeActorIndex = World.actorData[15 + World.actorOffsets[i]];
                 battle.load(activeActorIndex);
                 battle.phase = -1;
@@ -3309,7 +3284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 battle.start();
                 i = World.actorCount;
                 found = true;
-            } else if ((classId == 52 || classId == 201 || classId == 301 || classId == 52) && found) {
+            } else if ((classId == 52 || classId == 201 || classId == 301) && found) {
                 int slot = freeHead;
                 Npc member;
                 if (actorSlot[i] >= 0) {
