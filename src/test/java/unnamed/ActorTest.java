@@ -21,7 +21,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4 from the start in level 0 (emulator check off and item 0 paid by the test): combat, battle, stats, death, name entry. */
+/** From the start in level 0 (emulator check off and item 0 paid by the test): combat, battle, stats, death, name entry. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ActorTest {
     static Hero h;

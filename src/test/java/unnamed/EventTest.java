@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5 in level 0's set pieces, then levels 1 and 7: events, dialogs, question, pan, scene, moves, exits, the ending. */
+/** Level 0's set pieces, then levels 1 and 7: events, dialogs, question, pan, scene, moves, exits, the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventTest {
     static final StringBuffer seen = new StringBuffer();

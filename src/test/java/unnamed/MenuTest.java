@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The menu side of issue 2, from the start: logos, main menu and its entries, pause; the exit ends the run. */
+/** The menu, from the start: logos, main menu and its entries, pause; the exit ends the run. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     @BeforeClass

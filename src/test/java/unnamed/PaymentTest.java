@@ -44,7 +44,7 @@ public class PaymentTest {
         sms = null;
     }
 
-    /** Job 1: New Game unpaid opens the order; sending fails on this host; left tries again, right goes back. */
+    /** New Game unpaid opens the order; sending fails on this host; left tries again, right goes back. */
     @Test
     public void a_unpaidOrderFailsToSend() {
         tap(-5, 0, "Đang khởi tạo dữ liệu");
@@ -63,7 +63,7 @@ public class PaymentTest {
         assertFalse(SmsPayment.bought[0]);
     }
 
-    /** Job 5: the one-message number is offered and sent to first; the long text scrolls with 8 and 2. */
+    /** The one-message number is offered and sent to first; the long text scrolls with 8 and 2. */
     @Test
     public void b_altNumberFirstAndScrolling() {
         workingSms();
@@ -87,7 +87,7 @@ public class PaymentTest {
         Emu.screen(2);
     }
 
-    /** Job 2: three messages of 2000 pay item 0, kept in KR_FEE; then New Game goes on to the game. */
+    /** Three messages of 2000 pay item 0, kept in KR_FEE; then New Game goes on to the game. */
     @Test
     public void c_paidMessagesBuyAndKeepItem() {
         SmsPayment.altTried[0] = true; // the one-message number was passed by (b_)
@@ -116,7 +116,7 @@ public class PaymentTest {
         Emu.screen(3);
     }
 
-    /** Job 3: on level 1 past x 248 the panel opens over play; right sets him 20 tiles back; paid, he passes. */
+    /** On level 1 past x 248 the panel opens over play; right sets him 20 tiles back; paid, he passes. */
     @Test
     public void d_item1PastX248() {
         Emu.screen(4); // the game c_ started
@@ -145,7 +145,7 @@ public class PaymentTest {
         assertEquals(4, GameCanvas.screen);
     }
 
-    /** Job 4: death offers the revive (item 2); paid, full HP and MP and play goes on; declined, screen 23. */
+    /** Death offers the revive (item 2); paid, full HP and MP and play goes on; declined, screen 23. */
     @Test
     public void e_item2AtDeath() {
         Emu.screen(4);

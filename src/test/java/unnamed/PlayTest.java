@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3 from the start, behind the emulator check and with item 0 paid by the test: loading, play, pause, Continue. */
+/** From the start, behind the emulator check and with item 0 paid by the test: loading, play, pause, Continue. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     @BeforeClass
