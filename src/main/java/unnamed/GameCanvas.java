@@ -1747,7 +1747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static void paintIdle(Graphics g1) {
         paintScene(g1);
         if (battle != null && battleResult) {
-            String result = "Ti\u00eau di\u1ec7t : " + kills + " X 10 |" + "\u0110i\u1ec3m : " + kills * 10;
+            String result = "Ti\u00eau di\u1ec7t : " + kills + " X 10 |\u0110i\u1ec3m : " + kills * 10;
             kills++;
             if (kills > battleKills) {
                 kills = battleKills;

@@ -11,7 +11,7 @@ public final class Hero extends Actor {
     private int effectTimer;
     private boolean reviveOffered;
 
-    /** A new game's stats (pause 0); any start refills HP and MP. */
+    /** A new game's stats (loadMode 0); any start refills HP and MP. */
     public void startNew() {
         if (GameCanvas.loadMode == 0) {
             short[] p = {0, 100, 100, 50, 50, 10, 2, 0};

@@ -3,9 +3,9 @@ package unnamed;
 import java.io.DataInputStream;
 
 /**
- * The level's event engine. An event is a list of commands, run while the screen is 16; a command that
+ * The level's event engine. An event is a list of commands, run while the screen is SCREEN_IDLE; a command that
  * opens another screen (dialog, question, pan, scene, moves) lets it run and the event goes on when that
- * screen returns to 16. Commands: 0 end; 1 text (type, actor, side, portrait anim, text); 2 question (id);
+ * screen returns to SCREEN_IDLE. Commands: 0 end; 1 text (type, actor, side, portrait anim, text); 2 question (id);
  * 3 unless the answer to question q is v, skip n (q, v, n); 4 pan to (x, y); 5 scene of record r;
  * 6 moves (count, move ids); 7 scripts (count, script ids); 8 set flag (i, v); 9 set variable (i, v);
  * 10 unless flag i is v, skip n (i, v, n); 11 level (level, x, y, direction); 12 ending; 13 skip n.
@@ -87,7 +87,7 @@ public final class Progress {
         GameCanvas.setState(GameCanvas.SCREEN_IDLE);
     }
 
-    /** Runs the current event on from where it stood; running holds while the screen stays 16. */
+    /** Runs the current event on from where it stood; running holds while the screen stays SCREEN_IDLE. */
     public static void update() {
         running = current != null;
         while (running && GameCanvas.screen == GameCanvas.SCREEN_IDLE) {
